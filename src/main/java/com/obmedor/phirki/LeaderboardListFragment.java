@@ -223,6 +223,7 @@ public class LeaderboardListFragment extends Fragment {
                     Log.d("Mqtt", "total "+ total_item_count_week+ " all time " + total_item_count_all_time);
 
                     winnerAmount.setText(user_amount_week);
+                    scrollListener.updateTotalItemCount(current_list.equals("this_week") ? total_item_count_week : total_item_count_all_time);
 
                     ProgressBar busy_l = (ProgressBar) fragment_view.findViewById(R.id.busy_show_lb);
                     busy_l.setVisibility(View.INVISIBLE);

@@ -76,7 +76,7 @@ public class QuestionFragment extends Fragment {
 
             String intent_action = intent.getAction();
             Log.d("debug_data", "msg in broadcast");
-            if (intent_action.equals("users_count")) {
+            if (intent_action.equals("show_users_count")) {
                 String users_count = intent.getStringExtra("users_count");
                 TextView u_count = getView().findViewById(R.id.users_count);
                 u_count.setText(users_count);
@@ -382,7 +382,7 @@ public class QuestionFragment extends Fragment {
     private void setUpBroadcastreceiver() {
         IntentFilter pre_timeout = new IntentFilter("pre_timeout");
         IntentFilter timeout = new IntentFilter("timeout");
-        IntentFilter users_count = new IntentFilter("users_count");
+        IntentFilter users_count = new IntentFilter("show_users_count");
         getActivity().registerReceiver(broadCastNewMessage, users_count);
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(broadCastNewMessage, pre_timeout);
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(broadCastNewMessage, timeout);

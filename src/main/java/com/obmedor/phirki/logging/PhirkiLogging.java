@@ -66,7 +66,7 @@ public class PhirkiLogging {
     /**
      * The map is turned into a JSONObject, so every property is sent as a string value.
      */
-    public static void log(String eventName, HashMap<String, String> arguments) {
+    public static void log(String eventName, HashMap<String, ?> arguments) {
         Amplitude.getInstance().logEvent(eventName, new JSONObject(arguments));
     }
 }
