@@ -1,0 +1,95 @@
+package com.obmedor.phirki;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v4.app.Fragment;
+import android.widget.TextView;
+
+import com.activeandroid.query.Select;
+import com.obmedor.phirki.persistence.PhirkiLog;
+import com.obmedor.phirki.persistence.TriviaUser;
+
+import org.junit.Test;
+
+/** Job 11: the live show over MQTT switches MainActivity's screens. */
+public class LiveShowTest extends AppTest {
+
+    static String question(long stamp) {
+        return "{\"event\":\"send_question\",\"message_time_stamp\":" + stamp + ",\"question_id\":\"101\","
+                + "\"contest_id\":\"7\",\"last_question_id\":\"103\",\"title\":\"Which planet is known as the Red Planet?\","
+                + "\"option_a\":\"Venus\",\"option_a_id\":\"1011\",\"option_b\":\"Mars\",\"option_b_id\":\"1012\","
+                + "\"option_c\":\"Jupiter\",\"option_c_id\":\"1013\",\"users_count\":\"42\"}";
+    }
+
+    static String result(long stamp) {
+        return question(stamp).replace("send_question", "send_result")
+                .replace("}", ",\"correct_answer_id\":\"1012\",\"user_responses\":[{\"AnswerId\":1011,\"Total\":3},"
+                        + "{\"AnswerId\":1012,\"Total\":5},{\"AnswerId\":1013,\"Total\":1}]}");
+    }
+
+    static String event(String name, long stamp) {
+        return "{\"event\":\"" + name + "\",\"message_time_stamp\":" + stamp + "}";
+    }
+
+    /** Signs in, sends the location and waits until the app listens on "hello". */
+    static MainActivity joinShow() throws Exception {
+        signIn("Pune");
+        MainActivity activity = launch();
+        UserLocationAskFragment location = waitForScreen(activity, UserLocationAskFragment.class);
+        location.getView().findViewById(R.id.send_user_location).performClick();
+        waitForScreen(activity, ReferralAskFragment.class);
+        waitFor("subscription to hello", () -> new Select().from(PhirkiLog.class)
+                .where("DataJSON LIKE ?", "%MQTT_TOPIC_SUBSCRIBED%hello%").executeSingle() != null
+                || new Select().from(PhirkiLog.class).where("DataJSON LIKE ?", "%hello%MQTT_TOPIC_SUBSCRIBED%").executeSingle() != null);
+        return activity;
+    }
+
+    @Test
+    public void eventsSwitchScreens() throws Exception {
+        MainActivity activity = joinShow();
+        long stamp = System.currentTimeMillis();
+
+        publish("hello", "{\"event\":\"start_event\",\"message_time_stamp\":" + (++stamp) + ",\"VideoURL\":\"http://localhost:8085/live/show.mp4\"}");
+        waitForScreen(activity, FullScreenFragment.class);
+        assertEquals("http://localhost:8085/live/show.mp4", TriviaUser.getLoggedInUser().VideoURL);
+
+        publish("hello", question(++stamp));
+        QuestionFragment q = waitForScreen(activity, QuestionFragment.class);
+        assertEquals("Which planet is known as the Red Planet?", ((TextView) q.getView().findViewById(R.id.question)).getText().toString());
+        assertEquals("Mars", ((TextView) q.getView().findViewById(R.id.answer_b)).getText().toString());
+        assertEquals("42", TriviaUser.getLoggedInUser().OnlineUsersCount);
+
+        publish("hello", "{\"event\":\"show_users_count\",\"message_time_stamp\":" + (++stamp) + ",\"users_count\":\"57\"}");
+        waitFor("users count", () -> "57".equals(((TextView) q.getView().findViewById(R.id.users_count)).getText().toString()));
+        assertEquals("57", TriviaUser.getLoggedInUser().OnlineUsersCount);
+
+        publish("hello", event("hide_question", ++stamp));
+        waitForScreen(activity, FullScreenFragment.class);
+
+        publish("hello", result(++stamp));
+        QuestionFragment r = waitForScreen(activity, QuestionFragment.class);
+        assertEquals("RESULT", r.getArguments().getString("mode"));
+
+        publish("hello", "{\"event\":\"show_winner\",\"message_time_stamp\":" + (++stamp) + ",\"winner_info\":[{\"name\":\"Asha\","
+                + "\"amount\":\"Rs 100.00\",\"location\":\"Pune\",\"user_image\":\"\",\"user_id\":1}]}");
+        waitForScreen(activity, WinnerListFragment.class);
+
+        publish("hello", event("end_event", ++stamp));
+        waitForScreen(activity, WelcomeScreenFragment.class);
+    }
+
+    @Test
+    public void oldMessageChangesNothing() throws Exception {
+        MainActivity activity = joinShow();
+        long stamp = System.currentTimeMillis();
+        publish("hello", event("end_event", stamp));
+        Fragment welcome = waitForScreen(activity, WelcomeScreenFragment.class);
+        publish("hello", question(stamp - 1));
+        publish("hello", event("hide_question", stamp + 1));
+        waitForScreen(activity, FullScreenFragment.class);
+        assertTrue(new Select().from(PhirkiLog.class).where("DataJSON LIKE ?", "%\"message_time_stamp\":" + (stamp - 1) + "%").executeSingle() != null);
+        assertSame(FullScreenFragment.class, showing(activity).getClass());
+    }
+}
