@@ -1,6 +1,7 @@
 package com.obmedor.phirki;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -8,6 +9,10 @@ import android.support.v4.app.Fragment;
 import android.widget.TextView;
 
 import com.activeandroid.query.Select;
+import com.obmedor.phirki.Utils.MQTTHelperSingelton;
+import com.obmedor.phirki.Utils.MQTTStarter;
+import com.obmedor.phirki.Utils.MqttHelper;
+import com.obmedor.phirki.persistence.Event;
 import com.obmedor.phirki.persistence.PhirkiLog;
 import com.obmedor.phirki.persistence.TriviaUser;
 
@@ -40,10 +45,13 @@ public class LiveShowTest extends AppTest {
         UserLocationAskFragment location = waitForScreen(activity, UserLocationAskFragment.class);
         location.getView().findViewById(R.id.send_user_location).performClick();
         waitForScreen(activity, ReferralAskFragment.class);
-        waitFor("subscription to hello", () -> new Select().from(PhirkiLog.class)
-                .where("DataJSON LIKE ?", "%MQTT_TOPIC_SUBSCRIBED%hello%").executeSingle() != null
-                || new Select().from(PhirkiLog.class).where("DataJSON LIKE ?", "%hello%MQTT_TOPIC_SUBSCRIBED%").executeSingle() != null);
+        waitForSubscription("hello");
         return activity;
+    }
+
+    static void waitForSubscription(String topic) {
+        waitFor("subscription to " + topic, () -> new Select().from(PhirkiLog.class).where("DataJSON LIKE ?", "%MQTT_TOPIC_SUBSCRIBED%")
+                .where("DataJSON LIKE ?", "%\"subscribed_topic\":\"" + topic + "\"%").executeSingle() != null);
     }
 
     @Test
@@ -77,6 +85,23 @@ public class LiveShowTest extends AppTest {
         waitForScreen(activity, WinnerListFragment.class);
 
         publish("hello", event("end_event", ++stamp));
+        waitForScreen(activity, WelcomeScreenFragment.class);
+    }
+
+    @Test
+    public void stopAndRestartSubscribesTheStoredChannel() throws Exception {
+        MainActivity activity = joinShow();
+        MqttHelper helper = MQTTHelperSingelton.getInstance(activity);
+        MQTTStarter starter = new MQTTStarter(activity);
+        starter.stopMQTT();
+        assertNull(helper.mqttAndroidClient);
+
+        Event event = new Event();
+        event.ChannelName = "private_quiz_night";
+        event.save();
+        starter.reStartMqtt("private_quiz_night");
+        waitForSubscription("private_quiz_night");
+        publish("private_quiz_night", event("end_event", System.currentTimeMillis()));
         waitForScreen(activity, WelcomeScreenFragment.class);
     }
 
