@@ -1,5 +1,6 @@
 package com.obmedor.phirki.Utils;
 
+import android.os.Looper;
 import android.util.Log;
 
 import com.loopj.android.http.AsyncHttpClient;
@@ -72,7 +73,9 @@ public class LoggerHelper {
         addHeaders(client);
         RequestParams params = new RequestParams();
         params.add("message", message);
-        client.post(App.getBaseURL() + "log/mqtt_echo", params, new JsonHttpResponseHandler());
+        JsonHttpResponseHandler handler = new JsonHttpResponseHandler();
+        handler.setUsePoolThread(Looper.myLooper() == null);
+        client.post(App.getBaseURL() + "log/mqtt_echo", params, handler);
     }
 
     private static void addHeaders(AsyncHttpClient client) {

@@ -154,8 +154,10 @@ public class RealTimeMessaging {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            intent = null;
         } catch (Exception e) {
             e.printStackTrace();
+            intent = null;
         }
 
         return intent;
