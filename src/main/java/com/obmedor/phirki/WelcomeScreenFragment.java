@@ -889,7 +889,7 @@ public class WelcomeScreenFragment extends Fragment {
                 Bitmap resizedBitmap = Bitmap.createBitmap(bm, 0, 0, width, height,
                         matrix, true);
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                bm.compress(Bitmap.CompressFormat.JPEG, 90, bytes);
+                resizedBitmap.compress(Bitmap.CompressFormat.JPEG, 90, bytes);
                 // Files go in the external cache directory, named by current milliseconds plus
                 // ".jpeg".
                 image_storage_path = new File(FacebookSdk.getApplicationContext().getExternalCacheDir(),
@@ -940,7 +940,7 @@ public class WelcomeScreenFragment extends Fragment {
         Bitmap resizedBitmap = Bitmap.createBitmap(thumbnail, 0, 0, width, height,
                 matrix, true);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        thumbnail.compress(Bitmap.CompressFormat.JPEG, 90, bytes);
+        resizedBitmap.compress(Bitmap.CompressFormat.JPEG, 90, bytes);
 
         image_storage_path = new File(FacebookSdk.getApplicationContext().getExternalCacheDir(),
                 +System.currentTimeMillis() + ".jpeg").getAbsolutePath();

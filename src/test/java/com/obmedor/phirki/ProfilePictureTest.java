@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
@@ -56,7 +57,9 @@ public class ProfilePictureTest extends ScreenTest {
         File saved = new File(text(screen, R.id.user_profile_image_url));
         assertEquals(RuntimeEnvironment.getApplication().getExternalCacheDir(), saved.getParentFile());
         assertTrue(saved.getName().endsWith(".jpeg"));
-        assertTrue(saved.length() > 0);
+        Bitmap scaled = BitmapFactory.decodeFile(saved.getPath());
+        assertEquals(80, scaled.getWidth());
+        assertEquals(80, scaled.getHeight());
         assertEquals(View.VISIBLE, screen.getView().findViewById(R.id.user_profile_filled).getVisibility());
         TriviaUser user = TriviaUser.getLoggedInUser();
         waitFor("upload", () -> {
