@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.obmedor.phirki.Utils.ExoPlayerVideoHandler;
 import com.obmedor.phirki.Utils.MQTTHelperSingelton;
@@ -59,6 +60,7 @@ public abstract class AppTest {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MqttService.class), service.onBind(new Intent()));
         // App-wide singletons outlive one test's application.
         setStatic(ExoPlayerVideoHandler.class, "instance", null);
+        setStatic(LocalBroadcastManager.class, "mInstance", null);
         setStatic(com.facebook.FacebookSdk.class, "applicationContext", app);
     }
 
