@@ -5,7 +5,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.TextView;
 
 import com.activeandroid.query.Select;
@@ -15,6 +20,8 @@ import com.obmedor.phirki.Utils.MqttHelper;
 import com.obmedor.phirki.persistence.Event;
 import com.obmedor.phirki.persistence.PhirkiLog;
 import com.obmedor.phirki.persistence.TriviaUser;
+
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 
@@ -93,8 +100,18 @@ public class LiveShowTest extends AppTest {
         MainActivity activity = joinShow();
         MqttHelper helper = MQTTHelperSingelton.getInstance(activity);
         MQTTStarter starter = new MQTTStarter(activity);
+        // The old connection's last callback carries the same client handle as the new client's:
+        // restart once it has arrived, as a player would some time after a stop.
+        AtomicBoolean disconnected = new AtomicBoolean();
+        LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                disconnected.compareAndSet(false, "disconnect".equals(intent.getStringExtra("MqttService.callbackAction")));
+            }
+        }, new IntentFilter("MqttService.callbackToActivity.v0"));
         starter.stopMQTT();
         assertNull(helper.mqttAndroidClient);
+        waitFor("the old connection's disconnect", disconnected::get);
 
         Event event = new Event();
         event.ChannelName = "private_quiz_night";
