@@ -13,6 +13,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AppCompatActivity;
 
 import com.obmedor.phirki.Utils.SendDataToServerStartServiceReceiver;
+import com.obmedor.phirki.persistence.PhirkiLog;
 import com.obmedor.phirki.persistence.TriviaUser;
 
 /**
@@ -31,14 +32,20 @@ public class MainActivity extends AppCompatActivity {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             TriviaUser user = TriviaUser.getLoggedInUser();
-            if (user != null && intent.hasExtra("users_count")
-                    && (action.equals("display_question") || action.equals("show_users_count"))) {
+            // Every show screen reads the signed-in user: with none, the screen stays as it is.
+            if (user == null)
+                return;
+            if (intent.hasExtra("users_count")) {
                 user.OnlineUsersCount = intent.getStringExtra("users_count");
                 user.save();
             }
             if (action.equals("start_event")) {
                 user.VideoURL = intent.getStringExtra("VideoURL");
+                // A new show: the last show's elimination is over, and its message may show once.
+                user.IsEliminated = false;
+                user.ShouldShowEliminatedPopup = true;
                 user.save();
+                PhirkiLog.Log(PhirkiLog.REMOVED_ELIMINATION_FLAG);
                 loadFragment(new FullScreenFragment());
             } else if (action.equals("display_question")) {
                 loadFragment(withArguments(new QuestionFragment(), intent, "QUESTION"));

@@ -767,10 +767,10 @@ public class WelcomeScreenFragment extends Fragment {
             public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject obj) {
                 Log.d("Debug", " " + statusCode);
                 if (statusCode == 401) {
-                    // A 401 on upload also deletes the local user rows. The fragment replacement
-                    // is skipped when paused.
+                    // A 401 on upload also deletes the local user rows and restarts at the phone
+                    // number screen. The fragment replacement is skipped when paused.
                     new Delete().from(TriviaUser.class).execute();
-                    loadFragment(new WelcomeScreenFragment());
+                    loadFragment(new PhoneNumberAskFragment());
 
 
                 }

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -19,10 +21,12 @@ import com.obmedor.phirki.persistence.TriviaUser;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 8: the events list. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)   // real PNG decoding, to see the hearts' colours
 public class EventsListTest extends AppTest {
 
     /** Sends the stored location, as a returning user does; a new user then puts the referral off. */
@@ -41,6 +45,10 @@ public class EventsListTest extends AppTest {
 
     static int resOf(View v) {
         return shadowOf(v.getBackground()).getCreatedFromResId();
+    }
+
+    static int shownColour(View v) {
+        return ((BitmapDrawable) v.getBackground()).getBitmap().getPixel(0, 0);
     }
 
     static EventsListAdapter.ViewHolder card(RecyclerView list, int position) {
@@ -70,15 +78,18 @@ public class EventsListTest extends AppTest {
             assertEquals("Prize ₹" + c.getString("Amount"), h.eventAmount.getText().toString());
             assertEquals(c.getString("EventTime") + ",  " + c.getString("EventDate"), h.schedule.getText().toString());
             assertTrue(h.event_interested_count.getText().toString().matches("\\d+ people interested"));
+            waitFor("banner " + i, () -> h.banngerImage.getDrawable() != null);
         }
         assertEquals(View.GONE, card(list, 0).cta_title.getVisibility());
 
         // Cricket Special: not yet interested, with a call to action.
         EventsListAdapter.ViewHolder cricket = card(list, 1);
         assertEquals(R.drawable.heart_blank, resOf(cricket.interested_show_ht));
+        assertEquals(Color.rgb(0xBD, 0xBD, 0xBD), shownColour(cricket.interested_show_ht));
         int before = Integer.parseInt(cricket.event_interested_count.getText().toString().split(" ")[0]);
         cricket.interested_show_ht.performClick();
         assertEquals(R.mipmap.heart, resOf(cricket.interested_show_ht));
+        assertEquals(Color.rgb(0xD3, 0x2F, 0x2F), shownColour(cricket.interested_show_ht));
         assertEquals((before + 1) + " people interested", cricket.event_interested_count.getText().toString());
         waitFor("interest at the server", () -> {
             try {

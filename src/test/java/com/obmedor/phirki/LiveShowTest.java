@@ -1,18 +1,22 @@
 package com.obmedor.phirki;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.TextView;
 
+import com.activeandroid.query.Delete;
 import com.activeandroid.query.Select;
 import com.obmedor.phirki.Utils.MQTTHelperSingelton;
 import com.obmedor.phirki.Utils.MQTTStarter;
@@ -20,6 +24,7 @@ import com.obmedor.phirki.Utils.MqttHelper;
 import com.obmedor.phirki.persistence.Event;
 import com.obmedor.phirki.persistence.PhirkiLog;
 import com.obmedor.phirki.persistence.TriviaUser;
+import com.obmedor.phirki.persistence.UserResponse;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -45,6 +50,14 @@ public class LiveShowTest extends AppTest {
         return "{\"event\":\"" + name + "\",\"message_time_stamp\":" + stamp + "}";
     }
 
+    static String start(long stamp) {
+        return event("start_event", stamp).replace("}", ",\"VideoURL\":\"http://localhost:8085/live/show.mp4\"}");
+    }
+
+    static String usersCount(QuestionFragment screen) {
+        return ((TextView) screen.getView().findViewById(R.id.users_count)).getText().toString();
+    }
+
     /** Signs in, sends the location and waits until the app listens on "hello". */
     static MainActivity joinShow() throws Exception {
         signIn("Pune");
@@ -66,7 +79,7 @@ public class LiveShowTest extends AppTest {
         MainActivity activity = joinShow();
         long stamp = System.currentTimeMillis();
 
-        publish("hello", "{\"event\":\"start_event\",\"message_time_stamp\":" + (++stamp) + ",\"VideoURL\":\"http://localhost:8085/live/show.mp4\"}");
+        publish("hello", start(++stamp));
         waitForScreen(activity, FullScreenFragment.class);
         assertEquals("http://localhost:8085/live/show.mp4", TriviaUser.getLoggedInUser().VideoURL);
 
@@ -77,7 +90,7 @@ public class LiveShowTest extends AppTest {
         assertEquals("42", TriviaUser.getLoggedInUser().OnlineUsersCount);
 
         publish("hello", "{\"event\":\"show_users_count\",\"message_time_stamp\":" + (++stamp) + ",\"users_count\":\"57\"}");
-        waitFor("users count", () -> "57".equals(((TextView) q.getView().findViewById(R.id.users_count)).getText().toString()));
+        waitFor("users count", () -> "57".equals(usersCount(q)));
         assertEquals("57", TriviaUser.getLoggedInUser().OnlineUsersCount);
 
         publish("hello", event("hide_question", ++stamp));
@@ -86,6 +99,7 @@ public class LiveShowTest extends AppTest {
         publish("hello", result(++stamp));
         QuestionFragment r = waitForScreen(activity, QuestionFragment.class);
         assertEquals("RESULT", r.getArguments().getString("mode"));
+        assertEquals("42", usersCount(r));   // the result's own count
 
         publish("hello", "{\"event\":\"show_winner\",\"message_time_stamp\":" + (++stamp) + ",\"winner_info\":[{\"name\":\"Asha\","
                 + "\"amount\":\"Rs 100.00\",\"location\":\"Pune\",\"user_image\":\"\",\"user_id\":1}]}");
@@ -133,5 +147,43 @@ public class LiveShowTest extends AppTest {
         waitForScreen(activity, FullScreenFragment.class);
         assertTrue(new Select().from(PhirkiLog.class).where("DataJSON LIKE ?", "%\"message_time_stamp\":" + (stamp - 1) + "%").executeSingle() != null);
         assertSame(FullScreenFragment.class, showing(activity).getClass());
+    }
+
+    @Test
+    public void showEventWithoutSignedInUserLeavesTheScreen() throws Exception {
+        MainActivity activity = joinShow();
+        new Delete().from(TriviaUser.class).execute();   // as a refused token does
+        long stamp = System.currentTimeMillis();
+        publish("hello", start(stamp));
+        waitFor("start_event received", () -> new Select().from(PhirkiLog.class)
+                .where("DataJSON LIKE ?", "%\"message_time_stamp\":" + stamp + "%").executeSingle() != null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(ReferralAskFragment.class, showing(activity).getClass());
+    }
+
+    @Test
+    public void nextShowClearsTheLastShowsElimination() throws Exception {
+        MainActivity activity = joinShow();
+        long stamp = System.currentTimeMillis();
+        publish("hello", question(++stamp));
+        AnswerQuestionTest.tap(waitForScreen(activity, QuestionFragment.class), R.id.answer_a);
+        waitFor("elimination", () -> TriviaUser.getLoggedInUser().IsEliminated);
+
+        server("POST", "admin/show", null, "status", "LIVE", "video_url", "");
+        try {
+            publish("hello", start(++stamp));
+            waitForScreen(activity, FullScreenFragment.class);
+            assertFalse(TriviaUser.getLoggedInUser().IsEliminated);
+            assertTrue(TriviaUser.getLoggedInUser().ShouldShowEliminatedPopup);
+            publish("hello", question(++stamp));
+            AnswerQuestionTest.tap(waitForScreen(activity, QuestionFragment.class), R.id.answer_b);
+            waitFor("the stand-in's reply", () -> UserResponse.getUserResponse(101).IsCorrect);
+            assertFalse(TriviaUser.getLoggedInUser().IsEliminated);
+            publish("hello", result(++stamp));
+            waitFor("result", () -> showing(activity) instanceof QuestionFragment && "RESULT".equals(showing(activity).getArguments().getString("mode")));
+            assertEquals("Correct Answer", AnswerQuestionTest.text(showing(activity), R.id.correct_incorrect));
+        } finally {
+            server("POST", "admin/show", null, "status", "NOT_LIVE", "video_url", "");
+        }
     }
 }

@@ -1,6 +1,7 @@
 package com.obmedor.phirki;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,5 +99,17 @@ public class ProfilePictureTest extends ScreenTest {
                 .registerInputStream(chosen, new ByteArrayInputStream(png.toByteArray()));
         shadowOf(screen.getActivity()).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(chosen));
         savedShownAndUploaded(screen);
+    }
+
+    @Test
+    public void refusedUploadGoesToThePhoneScreen() throws Exception {
+        WelcomeScreenFragment screen = welcome();
+        TriviaUser user = TriviaUser.getLoggedInUser();
+        user.AccessToken = "refused";
+        user.save();
+        ShadowActivity.IntentForResult camera = pick(screen, 0);
+        shadowOf(screen.getActivity()).receiveResult(camera.intent, Activity.RESULT_OK, new Intent().putExtra("data", picture()));
+        waitForScreen((MainActivity) screen.getActivity(), PhoneNumberAskFragment.class);
+        assertNull(TriviaUser.getLoggedInUser());
     }
 }
