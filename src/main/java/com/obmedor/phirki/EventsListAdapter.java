@@ -143,7 +143,7 @@ public class EventsListAdapter extends
 
 
         // Only an unmarked event gets this listener; nothing here sends a request to remove
-        // interest.
+        // interest. A marked event clears the one a recycled holder may still carry.
         if(!scheduledEvent.getIsCurrentUserInterested()) {
             intertested_show.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -160,6 +160,9 @@ public class EventsListAdapter extends
                     event_interested_count.setText(Integer.toString(scheduledEvent.getInterestedUsersCount()) + " people interested");
                 }
             });
+        }
+        else {
+            intertested_show.setOnClickListener(null);
         }
 
         final TextView event_cta_unlock = viewHolder.event_cta_unlock;
@@ -231,6 +234,9 @@ public class EventsListAdapter extends
         else
         {
             cta.setVisibility(View.GONE);
+            // A recycled holder gets back the layout's 8dp above and below the description.
+            int margin = Math.round(8 * description.getResources().getDisplayMetrics().density);
+            ((ViewGroup.MarginLayoutParams) description.getLayoutParams()).setMargins(0, margin, 0, margin);
         }
 
         Log.d("debug_data","IS private event "+Boolean.toString(scheduledEvent.getIsPrivateEvent()));
@@ -288,9 +294,12 @@ public class EventsListAdapter extends
                                 // code shows the rejection dialog. A missing error_code or channel
                                 // throws JSONException, which is only printed.
                                 if (response.getString("error_code").equals("SUCCESS")) {
-                                    makePublicEvent(viewH);
+                                    // The card changes only while this holder still shows the event.
+                                    if (viewH.getAdapterPosition() == events.indexOf(scheduledEvent)) {
+                                        makePublicEvent(viewH);
+                                        event_cta_unlock.setVisibility(View.INVISIBLE);
+                                    }
                                     scheduledEvent.setCurrentUserSubscribed();
-                                    event_cta_unlock.setVisibility(View.INVISIBLE);
                                     String channel = response.getString("channel");
                                     // The channel from the response is subscribed over MQTT.
                                     // mContext must be an AppCompatActivity, or this cast throws
@@ -326,12 +335,16 @@ public class EventsListAdapter extends
                             public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
                                 Log.d("debug_data", "failure1");
                                 Log.d("debug_data", "status code is " + statusCode);
+                                busy.setVisibility(View.INVISIBLE);
+                                Toast.makeText(mContext, R.string.request_failed, Toast.LENGTH_LONG).show();
                             }
 
                             @Override
                             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject obj) {
                                 Log.d("debug_data", "failure2");
                                 Log.d("debug_data", "status code is " + statusCode);
+                                busy.setVisibility(View.INVISIBLE);
+                                Toast.makeText(mContext, R.string.request_failed, Toast.LENGTH_LONG).show();
                             }
                         };
 

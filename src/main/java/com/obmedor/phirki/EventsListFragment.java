@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.activeandroid.query.Delete;
 import com.loopj.android.http.AsyncHttpClient;
@@ -116,7 +117,7 @@ public class EventsListFragment extends Fragment {
 
         TriviaUser user = TriviaUser.getLoggedInUser();
         params.add("user_id", String.valueOf(user.UserID));
-        // The spinner is hidden only after a successful parse.
+        // The spinner is hidden after a successful parse, or when the request fails.
         ProgressBar prog = (ProgressBar) fragment_view.findViewById(R.id.busy_show_all_event_fetch);
         prog.setVisibility(View.VISIBLE);
 
@@ -183,6 +184,7 @@ public class EventsListFragment extends Fragment {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
+                failed();
             }
 
             @Override
@@ -196,12 +198,23 @@ public class EventsListFragment extends Fragment {
                     new Delete().from(TriviaUser.class).execute();
                     loadFragment(new PhoneNumberAskFragment());
                 }
+                else
+                {
+                    failed();
+                }
             }
 
         };
         client.addHeader("Accept","application/json");
         client.addHeader("Authorization","Bearer "+user.AccessToken);
         client.get(App.getBaseURL()+"event/getEventsList", params, response_json);
+    }
+
+    /** A failed fetch hides the spinner and says so. */
+    private void failed(){
+        fragment_view.findViewById(R.id.busy_show_all_event_fetch).setVisibility(View.INVISIBLE);
+        if(getActivity() != null)
+            Toast.makeText(getActivity(), R.string.request_failed, Toast.LENGTH_LONG).show();
     }
 
 }

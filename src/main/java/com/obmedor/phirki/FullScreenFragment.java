@@ -131,6 +131,7 @@ public class FullScreenFragment extends Fragment {
     public void onPause() {
         // Cleared here so loadFragment does nothing while the fragment is not in the foreground.
         running = false;
+        ExoPlayerVideoHandler.getInstance().goToBackground(fragment_view.findViewById(R.id.full_screen_view));
         super.onPause();
     }
 

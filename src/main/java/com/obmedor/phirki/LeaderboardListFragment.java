@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.activeandroid.query.Delete;
 import com.loopj.android.http.AsyncHttpClient;
@@ -222,7 +223,7 @@ public class LeaderboardListFragment extends Fragment {
 
                     Log.d("Mqtt", "total "+ total_item_count_week+ " all time " + total_item_count_all_time);
 
-                    winnerAmount.setText(user_amount_week);
+                    winnerAmount.setText(current_list.equals("this_week") ? user_amount_week : user_amount_all_time);
                     scrollListener.updateTotalItemCount(current_list.equals("this_week") ? total_item_count_week : total_item_count_all_time);
 
                     ProgressBar busy_l = (ProgressBar) fragment_view.findViewById(R.id.busy_show_lb);
@@ -235,6 +236,7 @@ public class LeaderboardListFragment extends Fragment {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
+                failed();
             }
 
             @Override
@@ -245,6 +247,8 @@ public class LeaderboardListFragment extends Fragment {
                 if (statusCode == 401) {
                     new Delete().from(TriviaUser.class).execute();
                     loadFragment(new PhoneNumberAskFragment());
+                } else {
+                    failed();
                 }
             }
 
@@ -256,6 +260,13 @@ public class LeaderboardListFragment extends Fragment {
         client.get(App.getBaseURL() + "event/get_standard_list_lb", params, response_json);
     }
 
+
+    /** A failed request hides the spinner and says so. */
+    private void failed() {
+        fragment_view.findViewById(R.id.busy_show_lb).setVisibility(View.INVISIBLE);
+        if (getActivity() != null)
+            Toast.makeText(getActivity(), R.string.request_failed, Toast.LENGTH_LONG).show();
+    }
 
     private void getLeaderBoardList(final String request_param, final int initial_id) {
 
@@ -296,7 +307,11 @@ public class LeaderboardListFragment extends Fragment {
                         winners_all.add(winner);
                         Log.d("Mqtt", "user is " + winners_list.get(i));
                     }
+                    // A first page replaces its cache, so an earlier request for it still in
+                    // flight when a tab was tapped adds no second copy.
                     if(request_param.equals("this_week")) {
+                        if(initial_id == 0)
+                            winners_this_week.clear();
                         winners_this_week.addAll(winners_all);
                         // The cache is re-sorted after each append. Ranks were set before sorting,
                         // so a row's rank follows server order, not its sorted position.
@@ -310,6 +325,8 @@ public class LeaderboardListFragment extends Fragment {
                         }
                         adapter.notifyDataSetChanged();
                     }else{
+                        if(initial_id == 0)
+                            winners_all_time.clear();
                         winners_all_time.addAll(winners_all);
                         Collections.sort(winners_all_time, new WinnerAmountComparator());
 
@@ -329,6 +346,7 @@ public class LeaderboardListFragment extends Fragment {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
+                failed();
             }
 
             @Override
@@ -337,6 +355,8 @@ public class LeaderboardListFragment extends Fragment {
                 if (statusCode == 401) {
                     new Delete().from(TriviaUser.class).execute();
                     loadFragment(new PhoneNumberAskFragment());
+                } else {
+                    failed();
                 }
             }
         };

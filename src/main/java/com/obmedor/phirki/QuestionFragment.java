@@ -151,6 +151,7 @@ public class QuestionFragment extends Fragment {
     public void onPause(){
         Log.d("debug_data", "fragment paused");
         running = false;
+        ExoPlayerVideoHandler.getInstance().goToBackground(fragment_view.findViewById(R.id.circular_video_view));
         super.onPause();
     }
 
@@ -318,7 +319,7 @@ public class QuestionFragment extends Fragment {
                         UserResponse current_response =  UserResponse.getUserResponse(Integer.parseInt(question_id));
                         Boolean is_eliminated = response.getBoolean("is_eliminated");
                         Boolean is_correct = response.getBoolean("is_correct");
-                        String display_message = response.getString("display_message");
+                        String display_message = response.optString("display_message");
                         current_response.IsCorrect = is_correct;
                         current_response.QuestionId =  Integer.parseInt(question_id);
                         current_response.PopupMessage = display_message;
@@ -765,7 +766,7 @@ public class QuestionFragment extends Fragment {
                     if (error_message.equals("SUCCESS")) {
                         UserResponse current_response = new UserResponse();
                         Boolean is_eliminated = response.getBoolean("is_eliminated");
-                        String display_message = response.getString("display_message");
+                        String display_message = response.optString("display_message");
                         current_response.IsCorrect = false;
                         current_response.QuestionId =  Integer.parseInt(question_id);
                         current_response.PopupMessage = display_message;

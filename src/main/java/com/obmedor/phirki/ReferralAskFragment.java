@@ -110,11 +110,17 @@ public class ReferralAskFragment extends Fragment {
                     public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
                         Log.d("debug_data","failure1");
                         Log.d("debug_data","status code is "+statusCode);
+                        busy.setVisibility(View.INVISIBLE);
+                        if(getActivity() != null)
+                            Toast.makeText(getActivity(), R.string.request_failed, Toast.LENGTH_LONG).show();
                     }
                     @Override
                     public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject obj) {
                         Log.d("debug_data","failure2");
                         Log.d("debug_data","status code is "+statusCode);
+                        busy.setVisibility(View.INVISIBLE);
+                        if(getActivity() != null)
+                            Toast.makeText(getActivity(), R.string.request_failed, Toast.LENGTH_LONG).show();
                     }
                 };
                 String send_refcode_url = App.getBaseURL() + "user/activity/ref";

@@ -74,7 +74,8 @@ public class UserLocationAskFragment extends Fragment {
                             // shown, the spinner is hidden, and the user stays here.
                             String error_message = response.getString("error_message");
                             if(!error_message.equals("SUCCESS")){
-                                Toast.makeText(getContext(),error_message, Toast.LENGTH_LONG).show();
+                                if(getContext() != null)
+                                    Toast.makeText(getContext(),error_message, Toast.LENGTH_LONG).show();
                                 ProgressBar busy = (ProgressBar) view.findViewById(R.id.busy_send_user_location);
                                 busy.setVisibility(View.INVISIBLE);
                                 return;
@@ -125,15 +126,22 @@ public class UserLocationAskFragment extends Fragment {
                         logData.put("status_code", statusCode);
                         logData.put("message", t.getMessage());
                         PhirkiLogging.log("USER_REGISTRATION_DATA_FAILED", logData);
+                        busy.setVisibility(View.INVISIBLE);
+                        if(getContext() != null)
+                            Toast.makeText(getContext(), R.string.request_failed, Toast.LENGTH_LONG).show();
                     }
                     @Override
                     public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject obj) {
                         // A 401 clears the stored token and sends the user back to phone number
-                        // entry. Other JSON failures are ignored.
+                        // entry. Other failures hide the spinner and say so.
                         if(statusCode == 401 /* Header Auth failed */){
                             user.AccessToken = "";
                             user.save();
                             loadFragment(new PhoneNumberAskFragment());
+                        }else{
+                            busy.setVisibility(View.INVISIBLE);
+                            if(getContext() != null)
+                                Toast.makeText(getContext(), R.string.request_failed, Toast.LENGTH_LONG).show();
                         }
                     }
                 };

@@ -517,12 +517,18 @@ public class WelcomeScreenFragment extends Fragment {
                                                 public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
                                                     Log.d("debug_data", "failure1");
                                                     Log.d("debug_data", "status code is " + statusCode);
+                                                    busy.setVisibility(View.INVISIBLE);
+                                                    if (getActivity() != null)
+                                                        Toast.makeText(getActivity(), R.string.request_failed, Toast.LENGTH_LONG).show();
                                                 }
 
                                                 @Override
                                                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject obj) {
                                                     Log.d("debug_data", "failure2");
                                                     Log.d("debug_data", "status code is " + statusCode);
+                                                    busy.setVisibility(View.INVISIBLE);
+                                                    if (getActivity() != null)
+                                                        Toast.makeText(getActivity(), R.string.request_failed, Toast.LENGTH_LONG).show();
                                                 }
 
                                             };
@@ -851,7 +857,7 @@ public class WelcomeScreenFragment extends Fragment {
         // A result is handled only when the application context exists and storage read permission
         // is held. Otherwise the picked image is dropped.
         if (FacebookSdk.getApplicationContext() != null) {
-            boolean result = checkPermission(FacebookSdk.getApplicationContext());
+            boolean result = checkPermission(getActivity());
             verifyStoragePermissions(getActivity());
 
 
@@ -900,7 +906,11 @@ public class WelcomeScreenFragment extends Fragment {
                 File destination = new File(image_storage_path);
                 destination.createNewFile();
                 FileOutputStream fo = new FileOutputStream(destination);
-                fo.write(bytes.toByteArray());
+                try {
+                    fo.write(bytes.toByteArray());
+                } finally {
+                    fo.close();
+                }
                 Log.d("upload_image", "the location: " + destination.getAbsolutePath());
                 user_profile_image_url.setText(destination.getAbsolutePath());
 
@@ -909,7 +919,6 @@ public class WelcomeScreenFragment extends Fragment {
                 user_profile_image_view.setImageURI(Uri.fromFile(cacheFile));
                 user_profile_image_view.setVisibility(View.VISIBLE);
                 Log.d("upload_image", "the image file selected: " + resizedBitmap.getWidth() + resizedBitmap.getHeight());
-                fo.close();
                 File imgFile = new File(destination.getAbsolutePath());
                 // Set before uploading so the pending getNextEvent response does not overwrite the
                 // local image with the server URL.
@@ -949,20 +958,26 @@ public class WelcomeScreenFragment extends Fragment {
         try {
             destination.createNewFile();
             FileOutputStream fo = new FileOutputStream(destination);
-            fo.write(bytes.toByteArray());
+            try {
+                fo.write(bytes.toByteArray());
+            } finally {
+                fo.close();
+            }
             Log.d("debug_data", "the location: " + destination.getAbsolutePath());
             Log.d("debug_data", "the image: " + resizedBitmap.getWidth() + resizedBitmap.getHeight());
-            fo.close();
             File imgFile = new File(destination.getAbsolutePath());
 
             File imgfile = new File("/");
             FileOutputStream file = new FileOutputStream(destination);
-            file.write(bytes.toByteArray());
+            try {
+                file.write(bytes.toByteArray());
+            } finally {
+                file.close();
+            }
             Log.d("debug_data", "the location: " + destination.getAbsolutePath());
             user_profile_image_url.setText(destination.getAbsolutePath());
             Log.d("debug_data", "the image: " + resizedBitmap.getWidth() + resizedBitmap.getHeight());
             Log.d("debug_data", "the location: " + imgfile.getAbsolutePath());
-            file.close();
 
             FacebookSdk.getApplicationContext().getExternalCacheDir();
             File cacheFile = new File(this.user_profile_image_url.getText().toString());
@@ -971,6 +986,7 @@ public class WelcomeScreenFragment extends Fragment {
             user_profile_image_view.setVisibility(View.VISIBLE);
             FileInputStream filename = new FileInputStream(cacheFile);
             Log.d("upload_image", "inputstraem: " + filename);
+            filename.close();
             uploadUserProfileImage(imgFile);
 
             if (imgFile.exists()) {

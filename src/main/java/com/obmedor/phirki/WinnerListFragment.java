@@ -120,4 +120,10 @@ public class WinnerListFragment extends Fragment {
         openVideo();
         Log.e("debug_data","onResume of Welcome screen");
     }
+
+    @Override
+    public void onPause() {
+        ExoPlayerVideoHandler.getInstance().goToBackground(fragment_view.findViewById(R.id.ciruclar_video_view_result));
+        super.onPause();
+    }
 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
@@ -88,6 +89,31 @@ public abstract class AppTest {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /** Idles the main looper for the given time, so that replies which change nothing have come. */
+    static void settle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        waitFor("replies", () -> System.currentTimeMillis() > end);
+    }
+
+    static final String FAILED = "Something went wrong. Please try again.";
+
+    /** From now on the app's requests go to a path the stand-in doesn't serve, and fail (404). */
+    static void serverFails() throws Exception {
+        Resources res = RuntimeEnvironment.getApplication().getResources();
+        Resources failing = new Resources(res.getAssets(), res.getDisplayMetrics(), res.getConfiguration()) {
+            @Override
+            public String getString(int id) {
+                return super.getString(id) + (id == R.string.base_url ? "unserved/" : "");
+            }
+        };
+        setStatic(App.class, "instance", new App() {
+            @Override
+            public Resources getResources() {
+                return failing;
+            }
+        });
     }
 
     static Fragment showing(MainActivity activity) {

@@ -148,4 +148,28 @@ public class EventsListTest extends AppTest {
         JSONObject c = server("GET", "event/getEventsList", user.AccessToken).getJSONArray("AllContests").getJSONObject(2);
         assertEquals("true", c.getString("IsSubscribed"));
     }
+
+    /** Rule: a holder rebound to an event already marked keeps no heart listener of the event it showed. */
+    @Test
+    public void reboundHolderDropsTheOldHeartListener() throws Exception {
+        TriviaUser user = signIn("Pune");
+        server("POST", "user/activity/add_interest", user.AccessToken, "contest_id", "7");
+        RecyclerView list = openEvents(welcomeAfterLocation(), R.id.events_schedules);
+        EventsListAdapter.ViewHolder holder = card(list, 1);
+        ((EventsListAdapter) list.getAdapter()).onBindViewHolder(holder, 0);
+        assertFalse(holder.interested_show_ht.performClick());
+    }
+
+    /** Rule: a failed unlock hides the card's spinner and says so. */
+    @Test
+    public void failedUnlockHidesSpinnerAndSaysSo() throws Exception {
+        signIn("Pune");
+        EventsListAdapter.ViewHolder night = card(openEvents(welcomeAfterLocation(), R.id.events_schedules), 2);
+        serverFails();
+        night.passcode_text.setText("OPEN42");
+        night.event_cta_unlock.performClick();
+        waitFor("spinner hidden", () -> night.busy.getVisibility() == View.INVISIBLE);
+        assertEquals(FAILED, ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, night.lockImage.getVisibility());
+    }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import com.obmedor.phirki.persistence.TriviaUser;
 import com.obmedor.phirki.persistence.Winner;
@@ -14,6 +15,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 9: the leaderboard. */
 public class LeaderboardTest extends AppTest {
@@ -86,5 +88,31 @@ public class LeaderboardTest extends AppTest {
 
         EventsListTest.click(board.getView(), R.id.leader_board_arrow);
         waitForScreen(activity, WelcomeScreenFragment.class);
+    }
+
+    /** Rule: a tab tapped while its first page is on its way shows that page once. */
+    @Test
+    public void tabTappedDuringTheFirstPageShowsItOnce() throws Exception {
+        signIn("Pune");
+        MainActivity activity = welcomeByBroadcast();
+        EventsListTest.click(showing(activity).getView(), R.id.leader_board_btn);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        LeaderboardListFragment board = (LeaderboardListFragment) showing(activity);
+        EventsListTest.click(board.getView(), R.id.week_button);
+        waitFor("first pages", () -> board.winners.size() >= 50 && board.winners_all_time.size() == 50);
+        settle(1000);
+        assertEquals(50, board.winners.size());
+    }
+
+    /** Rule: failed requests hide the spinner and say so. */
+    @Test
+    public void failedRequestsHideSpinnerAndSaySo() throws Exception {
+        signIn("Pune");
+        MainActivity activity = welcomeByBroadcast();
+        serverFails();
+        EventsListTest.click(showing(activity).getView(), R.id.leader_board_btn);
+        LeaderboardListFragment board = waitForScreen(activity, LeaderboardListFragment.class);
+        waitFor("spinner hidden", () -> board.getView().findViewById(R.id.busy_show_lb).getVisibility() == View.INVISIBLE);
+        assertEquals(FAILED, ShadowToast.getTextOfLatestToast());
     }
 }

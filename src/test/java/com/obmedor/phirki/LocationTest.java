@@ -1,6 +1,7 @@
 package com.obmedor.phirki;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import android.view.View;
@@ -66,6 +67,27 @@ public class LocationTest extends ScreenTest {
         UserLocationAskFragment screen = (UserLocationAskFragment) showing(activity);
         assertEquals(View.INVISIBLE, screen.getView().findViewById(R.id.busy_send_user_location).getVisibility());
         assertEquals("", TriviaUser.getLoggedInUser().TotalWinAmount);
+    }
+
+    /** Rule: a failed request hides the spinner and says so. */
+    @Test
+    public void failedRequestHidesSpinnerAndSaysSo() throws Exception {
+        signIn("Pune");
+        UserLocationAskFragment screen = waitForScreen(launch(), UserLocationAskFragment.class);
+        serverFails();
+        click(screen, R.id.send_user_location);
+        waitFor("spinner hidden", () -> screen.getView().findViewById(R.id.busy_send_user_location).getVisibility() == View.INVISIBLE);
+        assertEquals(FAILED, ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Rule: a refusal that comes after the screen was left is dropped. */
+    @Test
+    public void refusalAfterLeavingIsDropped() throws Exception {
+        signIn("12345");
+        MainActivity activity = sendLocation();
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_holder, new FAQSummaryFragment()).commitNow();
+        settle(2000);
+        assertNull(ShadowToast.getLatestToast());
     }
 
     /** Rule: a 401 clears the stored token and goes back to the phone number. */

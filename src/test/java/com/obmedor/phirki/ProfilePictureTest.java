@@ -112,4 +112,14 @@ public class ProfilePictureTest extends ScreenTest {
         waitForScreen((MainActivity) screen.getActivity(), PhoneNumberAskFragment.class);
         assertNull(TriviaUser.getLoggedInUser());
     }
+
+    /** Rule: a result that comes without the read permission is dropped. */
+    @Test
+    public void resultWithoutReadPermissionIsDropped() throws Exception {
+        WelcomeScreenFragment screen = welcome();
+        ShadowActivity.IntentForResult camera = pick(screen, 0);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(screen.getActivity()).receiveResult(camera.intent, Activity.RESULT_OK, new Intent().putExtra("data", picture()));
+        assertEquals("", text(screen, R.id.user_profile_image_url));
+    }
 }

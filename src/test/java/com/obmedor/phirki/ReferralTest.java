@@ -3,6 +3,8 @@ package com.obmedor.phirki;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
+import android.view.View;
+
 import com.obmedor.phirki.persistence.TriviaUser;
 
 import org.junit.Test;
@@ -45,6 +47,18 @@ public class ReferralTest extends ScreenTest {
         click(referralScreen(activity), R.id.send_referral_code);
         assertEquals("Ref code is invalid", ShadowToast.getTextOfLatestToast());
         assertSame(ReferralAskFragment.class, showing(activity).getClass());
+    }
+
+    /** Rule: a failed request hides the spinner and says so. */
+    @Test
+    public void failedRequestHidesSpinnerAndSaysSo() throws Exception {
+        signIn("Pune");
+        ReferralAskFragment screen = referralScreen(sendLocation());
+        serverFails();
+        type(screen, R.id.edit_referral_code, "ANY1");
+        click(screen, R.id.send_referral_code);
+        waitFor("spinner hidden", () -> screen.getView().findViewById(R.id.busy_send_Ref_code_server).getVisibility() == View.INVISIBLE);
+        assertEquals(FAILED, ShadowToast.getTextOfLatestToast());
     }
 
     /** Rule: a code the server refuses is shown and changes nothing. */

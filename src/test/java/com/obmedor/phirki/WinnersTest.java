@@ -1,6 +1,8 @@
 package com.obmedor.phirki;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.graphics.Color;
@@ -9,6 +11,8 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.ui.PlayerView;
 import com.obmedor.phirki.Utils.WinnerAmountComparator;
 import com.obmedor.phirki.persistence.TriviaUser;
 import com.obmedor.phirki.persistence.Winner;
@@ -75,8 +79,15 @@ public class WinnersTest extends AppTest {
         assertRow(screen, 0, me.Name, "50.5", "Pune", OWN);
         assertRow(screen, 1, "Ravi K.", "1234.57", "Delhi", OTHER);
         assertRow(screen, 2, "Asha", "100", "Pune", OTHER);
+        // Paused, the screen pauses the shared video; resumed, and on the next screen, it plays.
+        Player player = ((PlayerView) screen.getView().findViewById(R.id.ciruclar_video_view_result)).getPlayer();
+        AnswerQuestionTest.controller.pause();
+        assertFalse(player.getPlayWhenReady());
+        AnswerQuestionTest.controller.resume();
+        assertTrue(player.getPlayWhenReady());
         EventsListTest.click(screen.getView(), R.id.winner_button);
         waitForScreen(activity, FullScreenFragment.class);
+        assertTrue(player.getPlayWhenReady());
     }
 
     @Test

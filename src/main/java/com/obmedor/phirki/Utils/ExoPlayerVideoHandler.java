@@ -64,4 +64,13 @@ public class ExoPlayerVideoHandler {
         if (player != null)
             player.setPlayWhenReady(true);
     }
+
+    /**
+     * Pauses the player while the given view still shows it; a screen that has taken it over
+     * keeps it playing.
+     */
+    public void goToBackground(SimpleExoPlayerView exoPlayerView) {
+        if (player != null && exoPlayerView == playerView)
+            player.setPlayWhenReady(false);
+    }
 }

@@ -257,8 +257,8 @@ public class MqttHelper {
     }
 
     /**
-     * Acts only while connected. A helper whose connection was lost keeps its client and its
-     * service registration.
+     * Unsubscribes and disconnects only while connected. The client's service registration is
+     * given up either way, also when the connection was lost or a call below throws.
      */
     public void disconnect() {
 
@@ -266,8 +266,7 @@ public class MqttHelper {
         if (mqttAndroidClient != null && mqttAndroidClient.isConnected()) {
             try {
                 // Only the default topic is unsubscribed; other subscriptions stay in the
-                // persistent session. If any call throws, the rest are skipped and the client
-                // stays set.
+                // persistent session. If any call throws, the rest are skipped.
                 mqttAndroidClient.unsubscribe(default_MQTT);
                 mqttAndroidClient.disconnect();
                 mqttAndroidClient.unregisterResources();
@@ -283,6 +282,10 @@ public class MqttHelper {
             } catch (MqttException e) {
                 e.printStackTrace();
             }
+        }
+        if (mqttAndroidClient != null) {
+            mqttAndroidClient.unregisterResources();
+            mqttAndroidClient = null;
         }
 
 

@@ -83,7 +83,7 @@ public class Winner {
             // anything else loses the prefix and is reformatted, e.g. "Rs 100.00" becomes "100"
             // and "Rs 1234.567" becomes "1234.57".
             double user_amount_double = Double.parseDouble(user_amount.split("Rs ")[1]);
-            DecimalFormat decimalFormat = new DecimalFormat("###.##");
+            DecimalFormat decimalFormat = new DecimalFormat("##0.##");
             s = decimalFormat.format(user_amount_double);
         }
         return s;
