@@ -234,8 +234,8 @@ public class EventsListAdapter extends
         else
         {
             cta.setVisibility(View.GONE);
-            // A recycled holder gets back the layout's 8dp above and below the description.
-            int margin = Math.round(8 * description.getResources().getDisplayMetrics().density);
+            // A recycled holder gets back the layout's margins above and below the description.
+            int margin = description.getResources().getDimensionPixelSize(R.dimen.event_description_margin);
             ((ViewGroup.MarginLayoutParams) description.getLayoutParams()).setMargins(0, margin, 0, margin);
         }
 
