@@ -150,7 +150,7 @@ public class EventsListAdapter extends
                 public void onClick(View view) {
                     HashMap<String,String> eventMap = new HashMap<>();
                     eventMap.put("contest_id",Long.toString(scheduledEvent.getContestID()));
-                    PhirkiLogging.log("CLICKED_INTERESTED", eventMap);
+                    PhirkiLogging.log(PhirkiLogging.CLICKED_INTERESTED, eventMap);
                     // The heart and count change at once, without waiting for the server reply.
                     // The count is read again after setCurrentUserInterested so that any change it
                     // makes shows.
@@ -210,7 +210,7 @@ public class EventsListAdapter extends
                                            HashMap<String,String> eventMap = new HashMap<>();
                                            eventMap.put("contest_id",Long.toString(scheduledEvent.getContestID()));
                                            eventMap.put("action_url",scheduledEvent.getCtaActionURL());
-                                           PhirkiLogging.log("CLICKED_CTA", eventMap);
+                                           PhirkiLogging.log(PhirkiLogging.CLICKED_CTA, eventMap);
                                            try {
                                                // ACTION_VIEW hands the URL to whichever app handles
                                                // it. If no app can, startActivity throws

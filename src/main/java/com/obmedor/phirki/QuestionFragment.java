@@ -126,7 +126,7 @@ public class QuestionFragment extends Fragment {
                     }
                     checkTimeoutLifeline();
                 }
-                PhirkiLog.Log("QUESTION_TIME_OUT", obj);
+                PhirkiLog.Log(PhirkiLog.QUESTION_TIME_OUT, obj);
             }
         }
     };
@@ -339,7 +339,7 @@ public class QuestionFragment extends Fragment {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
-                PhirkiLogging.log("TIMEOUT_SEND_RESPONSE_FAILURE");
+                PhirkiLogging.log(PhirkiLogging.TIMEOUT_SEND_RESPONSE_FAILURE);
             }
 
             @Override
@@ -442,7 +442,7 @@ public class QuestionFragment extends Fragment {
                     }
                     else if (clicked_answer)
                         Toast.makeText(getActivity(), "You can't change answer", Toast.LENGTH_SHORT).show();
-                    PhirkiLog.Log("TAPPED_ANSWER", obj);
+                    PhirkiLog.Log(PhirkiLog.TAPPED_ANSWER, obj);
                 }
             });
 
@@ -477,7 +477,7 @@ public class QuestionFragment extends Fragment {
                     }
                     else if (clicked_answer)
                         Toast.makeText(getActivity(), "You can't change answer", Toast.LENGTH_SHORT).show();
-                    PhirkiLog.Log("TAPPED_ANSWER", obj);
+                    PhirkiLog.Log(PhirkiLog.TAPPED_ANSWER, obj);
                 }
             });
 
@@ -513,7 +513,7 @@ public class QuestionFragment extends Fragment {
                     }
                     else if (clicked_answer)
                         Toast.makeText(getActivity(), "You can't change answer", Toast.LENGTH_SHORT).show();
-                    PhirkiLog.Log("TAPPED_ANSWER", obj);
+                    PhirkiLog.Log(PhirkiLog.TAPPED_ANSWER, obj);
                 }
             });
         }
@@ -695,7 +695,7 @@ public class QuestionFragment extends Fragment {
         on_share.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                PhirkiLogging.log("TAPPED_SHARE");
+                PhirkiLogging.log(PhirkiLogging.TAPPED_SHARE);
                 Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
                 // When the package checked here is installed, the share goes straight to it.
@@ -794,7 +794,7 @@ public class QuestionFragment extends Fragment {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
-                PhirkiLogging.log("TIMEOUT_SEND_RESPONSE_FAILURE");
+                PhirkiLogging.log(PhirkiLogging.TIMEOUT_SEND_RESPONSE_FAILURE);
             }
 
             @Override

@@ -125,7 +125,7 @@ public class UserLocationAskFragment extends Fragment {
                         HashMap<String, Object> logData = new HashMap<String, Object>();
                         logData.put("status_code", statusCode);
                         logData.put("message", t.getMessage());
-                        PhirkiLogging.log("USER_REGISTRATION_DATA_FAILED", logData);
+                        PhirkiLogging.log(PhirkiLogging.USER_REGISTRATION_DATA_FAILED, logData);
                         busy.setVisibility(View.INVISIBLE);
                         if(getContext() != null)
                             Toast.makeText(getContext(), R.string.request_failed, Toast.LENGTH_LONG).show();

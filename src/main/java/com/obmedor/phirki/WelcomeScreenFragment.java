@@ -226,7 +226,7 @@ public class WelcomeScreenFragment extends Fragment {
         invite.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                PhirkiLogging.log("TAPPED_SHARE");
+                PhirkiLogging.log(PhirkiLogging.TAPPED_SHARE);
                 Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
                 // When the checked package is installed, the share intent is pinned to it, so the
@@ -257,8 +257,8 @@ public class WelcomeScreenFragment extends Fragment {
         show_schedules.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                PhirkiLogging.log("CLICKED_LIVE_EVENT");
-                PhirkiLog.Log("CLICKED_SCHEDULE_CHECK");
+                PhirkiLogging.log(PhirkiLogging.CLICKED_LIVE_EVENT);
+                PhirkiLog.Log(PhirkiLog.CLICKED_SCHEDULE_CHECK);
                 loadFragment(new EventsListFragment());
             }
         });
@@ -267,8 +267,8 @@ public class WelcomeScreenFragment extends Fragment {
         img_v.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                PhirkiLogging.log("CLICKED_LIVE_EVENT");
-                PhirkiLog.Log("CLICKED_SCHEDULE_CHECK");
+                PhirkiLogging.log(PhirkiLogging.CLICKED_LIVE_EVENT);
+                PhirkiLog.Log(PhirkiLog.CLICKED_SCHEDULE_CHECK);
                 loadFragment(new EventsListFragment());
             }
         });
@@ -277,7 +277,7 @@ public class WelcomeScreenFragment extends Fragment {
         earn_lifelines.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                PhirkiLogging.log("TAPPED_EARN");
+                PhirkiLogging.log(PhirkiLogging.TAPPED_EARN);
                 boolean installed_whatsapp = appInstalledOrNot("com.whatsapp");
 
                 Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -341,11 +341,11 @@ public class WelcomeScreenFragment extends Fragment {
                         switch (item.getItemId()) {
                             case R.id.four:
 
-                                PhirkiLog.Log("TAPPED_RATE_US");
+                                PhirkiLog.Log(PhirkiLog.TAPPED_RATE_US);
                                 rateApp();
                                 break;
                             case R.id.five:
-                                PhirkiLog.Log("TAPPED_CHECK_BALANCE");
+                                PhirkiLog.Log(PhirkiLog.TAPPED_CHECK_BALANCE);
 
                                 LayoutInflater balance_inflator = LayoutInflater.from(getActivity());
                                 View balance_view = balance_inflator.inflate(R.layout.balance_check_dialog, null);
@@ -416,7 +416,7 @@ public class WelcomeScreenFragment extends Fragment {
                                 } catch (android.content.ActivityNotFoundException ex) {
                                     Toast.makeText(getActivity(), "There are no email clients installed.", Toast.LENGTH_SHORT).show();
                                 }
-                                PhirkiLog.Log("TAPPED_CONTACT");
+                                PhirkiLog.Log(PhirkiLog.TAPPED_CONTACT);
                                 break;
                             case R.id.two:
                                 try {
@@ -424,11 +424,11 @@ public class WelcomeScreenFragment extends Fragment {
                                 } catch (android.content.ActivityNotFoundException ex) {
                                     Toast.makeText(getActivity(), "There are no email clients installed.", Toast.LENGTH_SHORT).show();
                                 }
-                                PhirkiLog.Log("TAPPED_FEEDBACK");
+                                PhirkiLog.Log(PhirkiLog.TAPPED_FEEDBACK);
                                 break;
 
                             case R.id.one:
-                                PhirkiLog.Log("TAPPED_ADD_REF");
+                                PhirkiLog.Log(PhirkiLog.TAPPED_ADD_REF);
                                 LayoutInflater layoutInflater = LayoutInflater.from(getActivity());
                                 View promptView = layoutInflater.inflate(R.layout.add_ref_code_dialog, null);
                                 TextView cancel_action = (TextView) promptView.findViewById(R.id.cancel_send);
@@ -696,7 +696,7 @@ public class WelcomeScreenFragment extends Fragment {
                 HashMap logData = new HashMap();
                 logData.put("status_code", statusCode);
                 logData.put("message", t.getMessage());
-                PhirkiLogging.log("NEWS_FEED_FETCH_FAILED", logData);
+                PhirkiLogging.log(PhirkiLogging.NEWS_FEED_FETCH_FAILED, logData);
             }
 
 
@@ -1097,7 +1097,7 @@ public class WelcomeScreenFragment extends Fragment {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 Log.d("debug_data", "UPI handle added");
-                PhirkiLog.Log("ADDED_UPI_HANDLE_SCUCCESS");
+                PhirkiLog.Log(PhirkiLog.ADDED_UPI_HANDLE_SCUCCESS);
                 user.UPIHandle = upi_hanlde;
                 user.save();
             }

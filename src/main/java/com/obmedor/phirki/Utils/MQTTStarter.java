@@ -45,7 +45,7 @@ public class MQTTStarter {
             public void connectComplete(boolean b, String s) {
                 Log.d("MQTT", "connected");
                 try {
-                    PhirkiLog.Log("MQTT_CONNECT_SUCCESS");
+                    PhirkiLog.Log(PhirkiLog.MQTT_CONNECT_SUCCESS);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -60,7 +60,7 @@ public class MQTTStarter {
                         obj.put("throwable", throwable.toString());
                         obj.put("message", throwable.getMessage());
                     }
-                    PhirkiLog.Log("MQTT_CONNECTION_LOST", obj);
+                    PhirkiLog.Log(PhirkiLog.MQTT_CONNECTION_LOST, obj);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -79,7 +79,7 @@ public class MQTTStarter {
                 JSONObject jObject = new JSONObject(mqtt_message);
                 String event_name = jObject.getString("event");
 
-                PhirkiLog.Log("MQTT_DATA_RECEIVED", jObject);
+                PhirkiLog.Log(PhirkiLog.MQTT_DATA_RECEIVED, jObject);
 
                  /*
                     Try to see if the message is duplicate from MQTT QoS
@@ -214,7 +214,7 @@ public class MQTTStarter {
 
             @Override
             public void deliveryComplete(IMqttDeliveryToken iMqttDeliveryToken) {
-                PhirkiLog.Log("MQTT_ON_DELIVERY_COMPLETE");
+                PhirkiLog.Log(PhirkiLog.MQTT_ON_DELIVERY_COMPLETE);
             }
         });
 
@@ -226,7 +226,7 @@ public class MQTTStarter {
      * Drops the shared helper; the next getInstance builds a new client.
      */
     public void stopMQTT() {
-        PhirkiLog.Log("MQTT_STOP_REQUST");
+        PhirkiLog.Log(PhirkiLog.MQTT_STOP_REQUST);
         MQTTHelperSingelton.disconnect();
     }
 

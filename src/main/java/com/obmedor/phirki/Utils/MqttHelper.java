@@ -88,7 +88,7 @@ public class MqttHelper {
                         * */
                         HashMap<String, String> hash = new HashMap<String, String>();
                         JSONObject jObject = new JSONObject(hash);
-                        PhirkiLog.Log("MQTT_CONNECT_SUCCESS", jObject);
+                        PhirkiLog.Log(PhirkiLog.MQTT_CONNECT_SUCCESS, jObject);
                     }
 
                     @Override
@@ -98,7 +98,7 @@ public class MqttHelper {
                             hash.put("throwable_string", exception.toString());
                             hash.put("throwable_message", exception.getMessage());
                             JSONObject jObject = new JSONObject(hash);
-                            PhirkiLog.Log("MQTT_CONNECT_ON_FAILURE", jObject);
+                            PhirkiLog.Log(PhirkiLog.MQTT_CONNECT_ON_FAILURE, jObject);
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
@@ -111,7 +111,7 @@ public class MqttHelper {
                 HashMap<String, String> hash = new HashMap<String, String>();
                 JSONObject jObject = new JSONObject(hash);
 
-                PhirkiLog.Log("MQTT_ALREADY_CONNECTED", jObject);
+                PhirkiLog.Log(PhirkiLog.MQTT_ALREADY_CONNECTED, jObject);
             }
         } catch (MqttException ex) {
             ex.printStackTrace();
@@ -146,7 +146,7 @@ public class MqttHelper {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                PhirkiLog.Log("MQTT_CONNECT_COMPLETE", jObject);
+                PhirkiLog.Log(PhirkiLog.MQTT_CONNECT_COMPLETE, jObject);
             }
 
             @Override
@@ -158,7 +158,7 @@ public class MqttHelper {
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
-                PhirkiLog.Log("MQTT_CONNECTION_LOST", jObject);
+                PhirkiLog.Log(PhirkiLog.MQTT_CONNECTION_LOST, jObject);
             }
 
             @Override
@@ -199,7 +199,7 @@ public class MqttHelper {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    PhirkiLog.Log("MQTT_TOPIC_SUBSCRIBED", jObject);
+                    PhirkiLog.Log(PhirkiLog.MQTT_TOPIC_SUBSCRIBED, jObject);
                 }
 
                 @Override
@@ -235,7 +235,7 @@ public class MqttHelper {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    PhirkiLog.Log("MQTT_TOPIC_SUBSCRIBED", jObject);
+                    PhirkiLog.Log(PhirkiLog.MQTT_TOPIC_SUBSCRIBED, jObject);
                 }
 
                 @Override

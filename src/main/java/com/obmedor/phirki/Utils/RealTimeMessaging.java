@@ -26,7 +26,7 @@ public class RealTimeMessaging {
             // nothing is thrown to the caller.
             JSONObject jObject = new JSONObject(mqtt_message);
             String event_name = jObject.getString("event");
-            PhirkiLog.Log("WEBSOCKET_MESSAGE_RECEIVED", jObject);
+            PhirkiLog.Log(PhirkiLog.WEBSOCKET_MESSAGE_RECEIVED, jObject);
 
                  /*
                     Try to see if the message is duplicate from MQTT QoS
@@ -49,7 +49,7 @@ public class RealTimeMessaging {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    PhirkiLog.Log("DUPLICATE_MESSAGE", obj);
+                    PhirkiLog.Log(PhirkiLog.DUPLICATE_MESSAGE, obj);
 
                     // intent is still null here.
                     return intent;
