@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.ui.SimpleExoPlayerView;
 import com.obmedor.phirki.Utils.ExoPlayerVideoHandler;
 import com.obmedor.phirki.persistence.TriviaUser;
@@ -66,7 +67,7 @@ public class FullScreenFragment extends Fragment {
         u_count.setText(user.OnlineUsersCount);
         Log.d("debug_data", "video url is " + videoUrl);
         SimpleExoPlayerView exoPlayerView = (SimpleExoPlayerView) fragment_view.findViewById(R.id.full_screen_view);
-        exoPlayerView.setResizeMode(3);
+        exoPlayerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FILL);
 
         exoPlayerView.setBackgroundColor(Color.BLUE);
 

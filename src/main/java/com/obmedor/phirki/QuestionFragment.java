@@ -29,6 +29,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.ui.SimpleExoPlayerView;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
@@ -372,7 +373,7 @@ public class QuestionFragment extends Fragment {
         TriviaUser user = TriviaUser.getLoggedInUser();
         String videoUrl = user.VideoURL;
         SimpleExoPlayerView exoPlayerView = fragment_view.findViewById(R.id.circular_video_view);
-        exoPlayerView.setResizeMode(3);
+        exoPlayerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FILL);
         // No video is prepared when the user has no video URL.
         if (videoUrl != null && exoPlayerView != null) {
             ExoPlayerVideoHandler.getInstance().prepareExoPlayerForUri(getActivity(), Uri.parse(videoUrl), exoPlayerView);
