@@ -76,14 +76,14 @@ public class EventsListAdapter extends
         public TextView privateText;
         public ViewHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.event_title);
-            description = (TextView) itemView.findViewById(R.id.event_description);
-            eventAmount = (TextView) itemView.findViewById(R.id.event_amount);
-            banngerImage = (ImageView) itemView.findViewById(R.id.banner_image);
-            interested_show_ht = (TextView)itemView.findViewById(R.id.interested_show);
-            event_interested_count = (TextView)itemView.findViewById(R.id.event_interested_count);
-            schedule = (TextView)itemView.findViewById(R.id.event_schedule);
-            cta_title = (TextView)itemView.findViewById(R.id.event_cta);
+            title = itemView.findViewById(R.id.event_title);
+            description = itemView.findViewById(R.id.event_description);
+            eventAmount = itemView.findViewById(R.id.event_amount);
+            banngerImage = itemView.findViewById(R.id.banner_image);
+            interested_show_ht = itemView.findViewById(R.id.interested_show);
+            event_interested_count = itemView.findViewById(R.id.event_interested_count);
+            schedule = itemView.findViewById(R.id.event_schedule);
+            cta_title = itemView.findViewById(R.id.event_cta);
             event_cta_unlock = itemView.findViewById(R.id.passcode_submit);
             passcode_text = itemView.findViewById(R.id.passcode_text);
             busy = itemView.findViewById(R.id.passcode_send_busy);
@@ -309,7 +309,7 @@ public class EventsListAdapter extends
                                 }
                                 else {
                                     View confirmation_view = LayoutInflater.from(mContext).inflate(R.layout.private_event_dialog, null);
-                                    TextView ok_confirm = (TextView)confirmation_view.findViewById(R.id.ok_confirm);
+                                    TextView ok_confirm = confirmation_view.findViewById(R.id.ok_confirm);
                                     final Dialog dlg = new Dialog(mContext);
                                     dlg.requestWindowFeature(Window.FEATURE_NO_TITLE);
                                     // Not cancelable, so the dialog closes only through OK, which

@@ -46,7 +46,7 @@ public class EventsListFragment extends Fragment {
 
         fragment_view = inflater.inflate(R.layout.fragment_events_list, container, false);
 
-        rvEvents = (RecyclerView) fragment_view.findViewById(R.id.events_list);
+        rvEvents = fragment_view.findViewById(R.id.events_list);
 
         // The adapter holds this same list. The fetch below fills it in place and then notifies
         // the adapter. A fresh list per view creation keeps results from doubling when the view is
@@ -118,7 +118,7 @@ public class EventsListFragment extends Fragment {
         TriviaUser user = TriviaUser.getLoggedInUser();
         params.add("user_id", String.valueOf(user.UserID));
         // The spinner is hidden after a successful parse, or when the request fails.
-        ProgressBar prog = (ProgressBar) fragment_view.findViewById(R.id.busy_show_all_event_fetch);
+        ProgressBar prog = fragment_view.findViewById(R.id.busy_show_all_event_fetch);
         prog.setVisibility(View.VISIBLE);
 
 
@@ -173,7 +173,7 @@ public class EventsListFragment extends Fragment {
                     // the whole batch and leaves all_events unchanged.
                     all_events.addAll(updated_events);
                     adapter.notifyDataSetChanged();
-                    ProgressBar prog = (ProgressBar) fragment_view.findViewById(R.id.busy_show_all_event_fetch);
+                    ProgressBar prog = fragment_view.findViewById(R.id.busy_show_all_event_fetch);
                     prog.setVisibility(View.INVISIBLE);
                 }
                 catch (JSONException e)

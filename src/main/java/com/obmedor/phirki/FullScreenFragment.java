@@ -63,10 +63,10 @@ public class FullScreenFragment extends Fragment {
         // Video URL and online count come from the stored logged-in user and are re-read on every
         // resume.
         String videoUrl = user.VideoURL;
-        TextView u_count = (TextView) getView().findViewById(R.id.users_count_show);
+        TextView u_count = getView().findViewById(R.id.users_count_show);
         u_count.setText(user.OnlineUsersCount);
         Log.d("debug_data", "video url is " + videoUrl);
-        SimpleExoPlayerView exoPlayerView = (SimpleExoPlayerView) fragment_view.findViewById(R.id.full_screen_view);
+        SimpleExoPlayerView exoPlayerView = fragment_view.findViewById(R.id.full_screen_view);
         exoPlayerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FILL);
 
         exoPlayerView.setBackgroundColor(Color.BLUE);
@@ -105,17 +105,17 @@ public class FullScreenFragment extends Fragment {
 
             String intent_action = intent.getAction();
             if(intent_action.equals("busy_show")){
-                ProgressBar busy = (ProgressBar)fragment_view.findViewById(R.id.video_load);
+                ProgressBar busy = fragment_view.findViewById(R.id.video_load);
                 busy.setVisibility(View.VISIBLE);
             }else
             if(intent_action.equals("busy_hide")){
-                ProgressBar busy = (ProgressBar)fragment_view.findViewById(R.id.video_load);
+                ProgressBar busy = fragment_view.findViewById(R.id.video_load);
                 busy.setVisibility(View.INVISIBLE);
             }else
             if(intent_action.equals("show_users_count")){
                 Log.d("MQTT", "data received");
                 String users_count = intent.getStringExtra("users_count");
-                TextView u_count = (TextView) getView().findViewById(R.id.users_count_show);
+                TextView u_count = getView().findViewById(R.id.users_count_show);
                 u_count.setText(users_count);
             }
         }

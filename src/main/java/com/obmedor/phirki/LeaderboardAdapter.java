@@ -111,11 +111,11 @@ public class LeaderboardAdapter extends RecyclerView.Adapter<LeaderboardAdapter.
             super(itemView);
 
             // Lookups run once per holder, not on every bind.
-            nameTextView = (TextView) itemView.findViewById(R.id.winner_name_lb);
-            winnerAmount = (TextView) itemView.findViewById(R.id.winner_amount_lb);
-            winnerLocation = (TextView) itemView.findViewById(R.id.winner_location_lb);
-            rank_id = (TextView) itemView.findViewById(R.id.rank_lb);
-            profileImageView = (CircleImageView)itemView.findViewById(R.id.user_profile_lb_filled);
+            nameTextView = itemView.findViewById(R.id.winner_name_lb);
+            winnerAmount = itemView.findViewById(R.id.winner_amount_lb);
+            winnerLocation = itemView.findViewById(R.id.winner_location_lb);
+            rank_id = itemView.findViewById(R.id.rank_lb);
+            profileImageView = itemView.findViewById(R.id.user_profile_lb_filled);
         }
     }
 }

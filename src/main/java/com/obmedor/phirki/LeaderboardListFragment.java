@@ -80,11 +80,11 @@ public class LeaderboardListFragment extends Fragment {
         // Uses fragment_view for the spinner, so it must run after the inflate above.
         getStandardViewList();
 
-        final RecyclerView rvWinners = (RecyclerView) fragment_view.findViewById(R.id.rvleaderboard);
+        final RecyclerView rvWinners = fragment_view.findViewById(R.id.rvleaderboard);
 
-        TextView nameTextView = (TextView) fragment_view.findViewById(R.id.winner_name_lb1);
-        winnerAmount = (TextView) fragment_view.findViewById(R.id.winner_amount_lb1);
-        TextView winnerLocation = (TextView) fragment_view.findViewById(R.id.winner_location_lb1);
+        TextView nameTextView = fragment_view.findViewById(R.id.winner_name_lb1);
+        winnerAmount = fragment_view.findViewById(R.id.winner_amount_lb1);
+        TextView winnerLocation = fragment_view.findViewById(R.id.winner_location_lb1);
 
         winners_this_week = new ArrayList<>();
         winners_all_time = new ArrayList<>();
@@ -125,12 +125,12 @@ public class LeaderboardListFragment extends Fragment {
         scrollListener.updateTotalItemCount(total_item_count_week);
 
         //Week button listener
-        final Button this_week_btn = (Button)fragment_view.findViewById(R.id.week_button);
+        final Button this_week_btn = fragment_view.findViewById(R.id.week_button);
         final Drawable leader_board_btn = getResources().getDrawable(R.drawable.leader_board_btn);
         final Drawable leader_board_select_btn = getResources().getDrawable(R.drawable.leader_board_select_btn);
 
 
-        final Button all_time_button = (Button)fragment_view.findViewById(R.id.all_time_button);
+        final Button all_time_button = fragment_view.findViewById(R.id.all_time_button);
         this_week_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -175,7 +175,7 @@ public class LeaderboardListFragment extends Fragment {
         });
 
 
-        ImageButton arrow_bk = (ImageButton)fragment_view.findViewById(R.id.leader_board_arrow);
+        ImageButton arrow_bk = fragment_view.findViewById(R.id.leader_board_arrow);
 
         arrow_bk.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -204,7 +204,7 @@ public class LeaderboardListFragment extends Fragment {
         params.add("user_id", String.valueOf(user.getId()));
 
 
-        ProgressBar busy_l = (ProgressBar) fragment_view.findViewById(R.id.busy_show_lb);
+        ProgressBar busy_l = fragment_view.findViewById(R.id.busy_show_lb);
         busy_l.setVisibility(View.VISIBLE);
 
         JsonHttpResponseHandler response_json = new JsonHttpResponseHandler() {
@@ -226,7 +226,7 @@ public class LeaderboardListFragment extends Fragment {
                     winnerAmount.setText(current_list.equals("this_week") ? user_amount_week : user_amount_all_time);
                     scrollListener.updateTotalItemCount(current_list.equals("this_week") ? total_item_count_week : total_item_count_all_time);
 
-                    ProgressBar busy_l = (ProgressBar) fragment_view.findViewById(R.id.busy_show_lb);
+                    ProgressBar busy_l = fragment_view.findViewById(R.id.busy_show_lb);
                     busy_l.setVisibility(View.INVISIBLE);
 
                 } catch (JSONException e) {
@@ -281,7 +281,7 @@ public class LeaderboardListFragment extends Fragment {
         // Re-read on each call for the token; it shadows the field of the same name.
         TriviaUser user = TriviaUser.getLoggedInUser();
 
-        ProgressBar busy_l = (ProgressBar) fragment_view.findViewById(R.id.busy_show_lb);
+        ProgressBar busy_l = fragment_view.findViewById(R.id.busy_show_lb);
         busy_l.setVisibility(View.VISIBLE);
 
         JsonHttpResponseHandler response_json = new JsonHttpResponseHandler() {
@@ -336,7 +336,7 @@ public class LeaderboardListFragment extends Fragment {
                         }
                         adapter.notifyDataSetChanged();
                     }
-                    ProgressBar busy_l = (ProgressBar) fragment_view.findViewById(R.id.busy_show_lb);
+                    ProgressBar busy_l = fragment_view.findViewById(R.id.busy_show_lb);
                     busy_l.setVisibility(View.INVISIBLE);
 
                 } catch (JSONException e) {

@@ -96,7 +96,7 @@ public class QuestionFragment extends Fragment {
                 ProgressBar pbar = fragment_view.findViewById(R.id.circularProgressbar);
                 pbar.setVisibility(View.INVISIBLE);
 
-                TextView correct_incorrect = (TextView) getView().findViewById(R.id.correct_incorrect);
+                TextView correct_incorrect = getView().findViewById(R.id.correct_incorrect);
                 correct_incorrect.setVisibility(View.VISIBLE);
                 correct_incorrect.setText(R.string.times_up);
                 correct_incorrect.setBackgroundResource(R.drawable.times_up);
@@ -428,7 +428,7 @@ public class QuestionFragment extends Fragment {
                     // through. Taps rejected for timeout or elimination are silent; only a repeat
                     // tap shows the toast.
                     if (!clicked_answer && !is_time_out && !user.IsEliminated) {
-                        RelativeLayout layout = (RelativeLayout) fragment_view.findViewById(R.id.option_group_a);
+                        RelativeLayout layout = fragment_view.findViewById(R.id.option_group_a);
                         option_group_a.setBackgroundResource(R.drawable.overrectangleselected);
                         answer_a.setTextColor(Color.parseColor("#ffffff"));
                         option_group_b.setBackgroundResource(R.drawable.disabled_button);

@@ -52,12 +52,12 @@ public class ReferralAskFragment extends Fragment {
                 loadFragment(new WelcomeScreenFragment());
             }
         });
-        TextView send_refcode = (TextView) fragment_view.findViewById(R.id.send_referral_code);
+        TextView send_refcode = fragment_view.findViewById(R.id.send_referral_code);
         send_refcode.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                EditText ref_txt = (EditText) fragment_view.findViewById(R.id.edit_referral_code);
-                ProgressBar busy = (ProgressBar) fragment_view.findViewById(R.id.busy_send_Ref_code_server);
+                EditText ref_txt = fragment_view.findViewById(R.id.edit_referral_code);
+                ProgressBar busy = fragment_view.findViewById(R.id.busy_send_Ref_code_server);
                 String ref_code = ref_txt.getText().toString();
                 // An empty code stops here and no request is sent. The toast is shown only while
                 // the fragment is attached.
@@ -80,7 +80,7 @@ public class ReferralAskFragment extends Fragment {
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                         // The spinner is hidden as soon as any JSON reply arrives, before
                         // error_code is checked.
-                        ProgressBar busy = (ProgressBar) fragment_view.findViewById(R.id.busy_send_Ref_code_server);
+                        ProgressBar busy = fragment_view.findViewById(R.id.busy_send_Ref_code_server);
                         busy.setVisibility(View.INVISIBLE);
                         try {
                             String error_code = response.getString("error_code");

@@ -48,7 +48,7 @@ public class UserLocationAskFragment extends Fragment {
         user_location = view.findViewById(R.id.edit_user_location);
         // Prefilled with the stored location, so a returning user can resend it unchanged.
         user_location.setText(user.Location);
-        TextView send_button = (TextView) view.findViewById(R.id.send_user_location);
+        TextView send_button = view.findViewById(R.id.send_user_location);
         user_location.requestFocus();
         send_button.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -58,7 +58,7 @@ public class UserLocationAskFragment extends Fragment {
                     Toast.makeText(getContext(),"Location is required", Toast.LENGTH_LONG).show();
                     return;
                 }
-                ProgressBar busy = (ProgressBar) view.findViewById(R.id.busy_send_user_location);
+                ProgressBar busy = view.findViewById(R.id.busy_send_user_location);
                 busy.setVisibility(View.VISIBLE);
                 AsyncHttpClient client = new AsyncHttpClient();
                 client.addHeader("Accept", "application/json");
@@ -76,7 +76,7 @@ public class UserLocationAskFragment extends Fragment {
                             if(!error_message.equals("SUCCESS")){
                                 if(getContext() != null)
                                     Toast.makeText(getContext(),error_message, Toast.LENGTH_LONG).show();
-                                ProgressBar busy = (ProgressBar) view.findViewById(R.id.busy_send_user_location);
+                                ProgressBar busy = view.findViewById(R.id.busy_send_user_location);
                                 busy.setVisibility(View.INVISIBLE);
                                 return;
                             }else{

@@ -96,8 +96,8 @@ public class WelcomeScreenFragment extends Fragment {
         View fragment_view = inflater.inflate(R.layout.fragment_welcome_screen, container, false);
         TriviaUser.getLoggedInUser();
 
-        user_profile_image_view = (CircleImageView) fragment_view.findViewById(R.id.user_profile_filled);
-        user_profile_image_url = (TextView) fragment_view.findViewById(R.id.user_profile_image_url);
+        user_profile_image_view = fragment_view.findViewById(R.id.user_profile_filled);
+        user_profile_image_url = fragment_view.findViewById(R.id.user_profile_image_url);
         Log.d("upload_image", "oncreate: " + savedInstanceState + " savedImagestate: " + savedImageState);
         updateUserProfileImage(fragment_view, savedInstanceState);
         return fragment_view;
@@ -133,8 +133,8 @@ public class WelcomeScreenFragment extends Fragment {
     private void updateUserProfileImage(View fragment_view, Bundle savedInstanceState) {
 
 
-        user_profile_image_view = (CircleImageView) fragment_view.findViewById(R.id.user_profile_filled);
-        user_profile_image_url = (TextView) fragment_view.findViewById(R.id.user_profile_image_url);
+        user_profile_image_view = fragment_view.findViewById(R.id.user_profile_filled);
+        user_profile_image_url = fragment_view.findViewById(R.id.user_profile_image_url);
         Log.d("debug_data", "oncreate: " + savedInstanceState + " savedImagestate: " + savedImageState);
         // The system bundle is used only when no static copy is pending. A path left by onDestroy
         // in this process wins over the saved instance state.
@@ -218,11 +218,11 @@ public class WelcomeScreenFragment extends Fragment {
         TriviaUser user = TriviaUser.getLoggedInUser();
 
 
-        TextView name = (TextView) view.findViewById(R.id.user_name);
+        TextView name = view.findViewById(R.id.user_name);
         // Assumes a logged-in user row exists, since its fields are read without a null check.
         name.setText(user.Name);
 
-        TextView invite = (TextView) view.findViewById(R.id.sharing_button);
+        TextView invite = view.findViewById(R.id.sharing_button);
         invite.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -245,7 +245,7 @@ public class WelcomeScreenFragment extends Fragment {
             }
         });
 
-        TextView leader_board_btn = (TextView) view.findViewById(R.id.leader_board_btn);
+        TextView leader_board_btn = view.findViewById(R.id.leader_board_btn);
         leader_board_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -253,7 +253,7 @@ public class WelcomeScreenFragment extends Fragment {
             }
         });
 
-        TextView show_schedules = (TextView) view.findViewById(R.id.events_schedules);
+        TextView show_schedules = view.findViewById(R.id.events_schedules);
         show_schedules.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -263,7 +263,7 @@ public class WelcomeScreenFragment extends Fragment {
             }
         });
 
-        ImageView img_v = (ImageView) view.findViewById(R.id.event_screen);
+        ImageView img_v = view.findViewById(R.id.event_screen);
         img_v.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -273,7 +273,7 @@ public class WelcomeScreenFragment extends Fragment {
             }
         });
 
-        TextView earn_lifelines = (TextView) view.findViewById(R.id.earn_lifelines);
+        TextView earn_lifelines = view.findViewById(R.id.earn_lifelines);
         earn_lifelines.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -294,7 +294,7 @@ public class WelcomeScreenFragment extends Fragment {
             }
         });
 
-        user_profile_image_view = (CircleImageView) view.findViewById(R.id.user_profile_filled);
+        user_profile_image_view = view.findViewById(R.id.user_profile_filled);
         user_profile_image_view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -303,7 +303,7 @@ public class WelcomeScreenFragment extends Fragment {
             }
         });
 
-        final ImageView empty_image = (ImageView) view.findViewById(R.id.user_profile);
+        final ImageView empty_image = view.findViewById(R.id.user_profile);
         empty_image.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -312,16 +312,16 @@ public class WelcomeScreenFragment extends Fragment {
         });
 
 
-        TextView self_ref_code = (TextView) view.findViewById(R.id.self_ref_code);
+        TextView self_ref_code = view.findViewById(R.id.self_ref_code);
         self_ref_code.setText(user.SelfRefCode);
 
-        TextView ref_count = (TextView) view.findViewById(R.id.life_line_count);
+        TextView ref_count = view.findViewById(R.id.life_line_count);
         // AvailableRefCount is a String, so setText shows it as text. An int would be treated as a
         // resource id.
         ref_count.setText(user.AvailableRefCount);
 
 
-        final ImageView short_menu = (ImageView) view.findViewById(R.id.short_menu);
+        final ImageView short_menu = view.findViewById(R.id.short_menu);
 
         short_menu.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -349,16 +349,16 @@ public class WelcomeScreenFragment extends Fragment {
 
                                 LayoutInflater balance_inflator = LayoutInflater.from(getActivity());
                                 View balance_view = balance_inflator.inflate(R.layout.balance_check_dialog, null);
-                                TextView balance_ok = (TextView) balance_view.findViewById(R.id.balance_ok);
+                                TextView balance_ok = balance_view.findViewById(R.id.balance_ok);
                                 TriviaUser user = TriviaUser.getLoggedInUser();
-                                TextView pending_amnt = (TextView) balance_view.findViewById(R.id.pending_amount);
+                                TextView pending_amnt = balance_view.findViewById(R.id.pending_amount);
                                 pending_amnt.setText(user.PendingPayment);
 
-                                TextView total_amnt = (TextView) balance_view.findViewById(R.id.total_amount);
+                                TextView total_amnt = balance_view.findViewById(R.id.total_amount);
                                 total_amnt.setText(user.TotalWinAmount);
 
-                                TextView payment_message = (TextView) balance_view.findViewById(R.id.balance_user_info);
-                                EditText upi_handle = (EditText) balance_view.findViewById(R.id.upi_handle);
+                                TextView payment_message = balance_view.findViewById(R.id.balance_user_info);
+                                EditText upi_handle = balance_view.findViewById(R.id.upi_handle);
 
                                 if (user.PaymentMessage.equals("")) {
                                     payment_message.setVisibility(View.GONE);
@@ -431,10 +431,10 @@ public class WelcomeScreenFragment extends Fragment {
                                 PhirkiLog.Log(PhirkiLog.TAPPED_ADD_REF);
                                 LayoutInflater layoutInflater = LayoutInflater.from(getActivity());
                                 View promptView = layoutInflater.inflate(R.layout.add_ref_code_dialog, null);
-                                TextView cancel_action = (TextView) promptView.findViewById(R.id.cancel_send);
-                                TextView send_button = (TextView) promptView.findViewById(R.id.ok_send);
-                                final EditText ref_text_view = (EditText) promptView.findViewById(R.id.ref_code_text);
-                                final ProgressBar busy = (ProgressBar) promptView.findViewById(R.id.busy_add_ref);
+                                TextView cancel_action = promptView.findViewById(R.id.cancel_send);
+                                TextView send_button = promptView.findViewById(R.id.ok_send);
+                                final EditText ref_text_view = promptView.findViewById(R.id.ref_code_text);
+                                final ProgressBar busy = promptView.findViewById(R.id.busy_add_ref);
 
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                     dialog = new AlertDialog.Builder(getContext(), android.R.style.Theme_DeviceDefault_Light_Dialog_Alert);
@@ -562,12 +562,12 @@ public class WelcomeScreenFragment extends Fragment {
 
 
         String text_to_show= event.Title_1 + "\n"+ event.Title_2 + "\n₹"+event.Title_3;
-        TextView tv = (TextView) view.findViewById(R.id.next_event);
+        TextView tv = view.findViewById(R.id.next_event);
         tv.setText(text_to_show);
 
 
         //Show FAQ
-        TextView faq = (TextView) view.findViewById(R.id.faq);
+        TextView faq = view.findViewById(R.id.faq);
         faq.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -629,10 +629,10 @@ public class WelcomeScreenFragment extends Fragment {
                         event.ChannelName = ChannelName;
                         event.save();
                     }
-                    TextView tv = (TextView) view.findViewById(R.id.next_event);
+                    TextView tv = view.findViewById(R.id.next_event);
                     tv.setText(text_to_show);
 
-                    TextView name_tv = (TextView) view.findViewById(R.id.user_name);
+                    TextView name_tv = view.findViewById(R.id.user_name);
                     name_tv.setText(user.Name);
 
                     //with refcount
@@ -671,7 +671,7 @@ public class WelcomeScreenFragment extends Fragment {
                     }
 
 
-                    TextView ref_count = (TextView) view.findViewById(R.id.life_line_count);
+                    TextView ref_count = view.findViewById(R.id.life_line_count);
                     ref_count.setText(user.AvailableRefCount);
 
 
@@ -679,7 +679,7 @@ public class WelcomeScreenFragment extends Fragment {
                     Log.d("debug_data", "Available lifeline is " + available_lifeline);
                     // All user field changes from this response are persisted in one save.
                     user.save();
-                    ProgressBar bar = (ProgressBar) view.findViewById(R.id.busy_show);
+                    ProgressBar bar = view.findViewById(R.id.busy_show);
                     bar.setVisibility(View.INVISIBLE);
                     Log.d("debug_data", event_time);
                     Log.d("debug_data", amount);

@@ -67,7 +67,7 @@ public class WinnerListFragment extends Fragment {
                     new DividerItemDecoration(rvWinners.getContext(), layoutManager.getOrientation());
             rvWinners.addItemDecoration(dividerItemDecoration);
         }
-        Button close_btn = (Button) fragment_view.findViewById(R.id.winner_button);
+        Button close_btn = fragment_view.findViewById(R.id.winner_button);
         close_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
