@@ -210,7 +210,6 @@ public class LeaderboardListFragment extends Fragment {
         JsonHttpResponseHandler response_json = new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-                ArrayList<Winner> winners_all = new ArrayList<>();
                 try {
                     // Amounts stay strings for display. The totals arrive as strings and are
                     // parsed to feed the scroll listener.

@@ -142,7 +142,6 @@ public class QuestionFragment extends Fragment {
         // this fragment.
         running = true;
         TriviaUser user = TriviaUser.getLoggedInUser();
-        TextView view = getView().findViewById(R.id.users_count);
         openVideo();
         Log.e("debug_data", "onResume of question fragment");
     }
@@ -428,7 +427,6 @@ public class QuestionFragment extends Fragment {
                     // through. Taps rejected for timeout or elimination are silent; only a repeat
                     // tap shows the toast.
                     if (!clicked_answer && !is_time_out && !user.IsEliminated) {
-                        RelativeLayout layout = fragment_view.findViewById(R.id.option_group_a);
                         option_group_a.setBackgroundResource(R.drawable.overrectangleselected);
                         answer_a.setTextColor(Color.parseColor("#ffffff"));
                         option_group_b.setBackgroundResource(R.drawable.disabled_button);
@@ -598,7 +596,6 @@ public class QuestionFragment extends Fragment {
     protected void setupResultModeDisplay() {
         TriviaUser user  = TriviaUser.getLoggedInUser();
         String last_a = user.AnswerId;
-        String s = user.LastAnsweredQuestionId;
         TextView correct_incorrect = fragment_view.findViewById(R.id.correct_incorrect);
         SimpleExoPlayerView exoPlayerView = fragment_view.findViewById(R.id.circular_video_view);
         exoPlayerView.setVisibility(View.INVISIBLE);
