@@ -99,9 +99,9 @@ public class EventsListAdapter extends
         LayoutInflater inflater = LayoutInflater.from(context);
 
         // Inflate the custom layout
-        View winnerView = inflater.inflate(R.layout.event_item, parent, false);
+        View eventView = inflater.inflate(R.layout.event_item, parent, false);
         // Return a new holder instance
-        ViewHolder viewHolder = new ViewHolder(winnerView);
+        ViewHolder viewHolder = new ViewHolder(eventView);
         return viewHolder;
     }
 
@@ -112,7 +112,7 @@ public class EventsListAdapter extends
         final ScheduledEvent scheduledEvent = events.get(position);
         // Set item views based on your views and data model
         TextView title = viewHolder.title;
-        title.setText(scheduledEvent.getTile());
+        title.setText(scheduledEvent.getTitle());
 
         final TextView description = viewHolder.description;
         description.setText(scheduledEvent.getDescription());

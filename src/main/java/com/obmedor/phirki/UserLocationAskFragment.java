@@ -145,8 +145,8 @@ public class UserLocationAskFragment extends Fragment {
                         }
                     }
                 };
-                String sendphonenumberurl = App.getBaseURL() + "user_register/user_location_send";
-                client.post(sendphonenumberurl, params, jrep);
+                String send_location_url = App.getBaseURL() + "user_register/user_location_send";
+                client.post(send_location_url, params, jrep);
             }
         });
         return view;

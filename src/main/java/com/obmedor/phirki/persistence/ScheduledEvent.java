@@ -42,7 +42,7 @@ public class ScheduledEvent {
         return this.contest_id;
     }
 
-    public String getTile(){
+    public String getTitle(){
         return this.title;
     }
 
