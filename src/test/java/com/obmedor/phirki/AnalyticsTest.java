@@ -22,7 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 17: analytics events handed to the Amplitude SDK the app initialises. */
+/** Analytics events handed to the Amplitude SDK the app initialises. */
 public class AnalyticsTest extends AppTest {
 
     /**

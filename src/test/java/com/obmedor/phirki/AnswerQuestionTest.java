@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 12: answering a question (QuestionFragment, mode QUESTION). */
+/** Answering a question (QuestionFragment, mode QUESTION). */
 public class AnswerQuestionTest extends AppTest {
     static final String ELIMINATED = "Wrong answer, you are eliminated. Keep watching!";
     static final String TIMED_OUT = "Time's up, you are eliminated. Keep watching!";

@@ -25,7 +25,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 8: the events list. */
+/** The events list. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)   // real PNG decoding, to see the hearts' colours
 public class EventsListTest extends AppTest {
 

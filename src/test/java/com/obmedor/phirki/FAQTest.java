@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 
-/** Job 10: the FAQ. */
+/** The FAQ. */
 public class FAQTest extends AppTest {
 
     @Test

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 1: the start. */
+/** The start. */
 public class LaunchTest extends AppTest {
 
     @Test

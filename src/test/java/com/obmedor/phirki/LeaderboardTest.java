@@ -17,7 +17,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 9: the leaderboard. */
+/** The leaderboard. */
 public class LeaderboardTest extends AppTest {
 
     /** The welcome screen as end_event brings it, without sending the location. */

@@ -30,7 +30,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 
-/** Job 11: the live show over MQTT switches MainActivity's screens. */
+/** The live show over MQTT switches MainActivity's screens. */
 public class LiveShowTest extends AppTest {
 
     static String question(long stamp) {

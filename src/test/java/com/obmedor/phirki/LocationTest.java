@@ -11,7 +11,7 @@ import com.obmedor.phirki.persistence.TriviaUser;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 3: send the location. */
+/** Send the location. */
 public class LocationTest extends ScreenTest {
 
     @Test

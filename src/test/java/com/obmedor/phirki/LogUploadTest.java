@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
-/** Job 16: the log queue, its scheduled upload and the echo messages. */
+/** The log queue, its scheduled upload and the echo messages. */
 public class LogUploadTest extends AppTest {
 
     static int rows() {

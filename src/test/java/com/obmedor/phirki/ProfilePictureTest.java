@@ -28,7 +28,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 7: the profile picture, picked on the welcome screen and handed on by MainActivity. */
+/** The profile picture, picked on the welcome screen and handed on by MainActivity. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)   // real JPEG and PNG coding, as ImageView decodes the saved file
 public class ProfilePictureTest extends ScreenTest {
 

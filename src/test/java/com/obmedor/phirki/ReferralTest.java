@@ -10,7 +10,7 @@ import com.obmedor.phirki.persistence.TriviaUser;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 4: apply a referral code at sign-up. */
+/** Apply a referral code at sign-up. */
 public class ReferralTest extends ScreenTest {
 
     static ReferralAskFragment referralScreen(MainActivity activity) {

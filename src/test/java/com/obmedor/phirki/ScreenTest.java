@@ -10,7 +10,7 @@ import com.obmedor.phirki.persistence.TriviaUser;
 
 import org.junit.Before;
 
-/** Helpers for the location, referral and welcome screens (jobs 3 to 7). */
+/** Helpers for the location, referral and welcome screens. */
 public abstract class ScreenTest extends AppTest {
 
     @Before

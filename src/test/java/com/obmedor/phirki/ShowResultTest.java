@@ -24,7 +24,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 13: showing a result (QuestionFragment, mode RESULT, from display_result). */
+/** Showing a result (QuestionFragment, mode RESULT, from display_result). */
 public class ShowResultTest extends AppTest {
     static final int WHITE = Color.WHITE, PLAIN = Color.parseColor("#3F4152");
 

@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.activeandroid.query.Select;
 
-/** Job 2: sign in by phone number. */
+/** Sign in by phone number. */
 public class SignInTest extends AppTest {
 
     private PhoneNumberAskFragment type(MainActivity activity, String code, String phone) {

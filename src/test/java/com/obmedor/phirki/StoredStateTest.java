@@ -20,7 +20,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Job 19: stored likes, play state, users, event, sync pointer and log queue. */
+/** Stored likes, play state, users, event, sync pointer and log queue. */
 public class StoredStateTest extends AppTest {
 
     static int count(Class<? extends com.activeandroid.Model> table) {

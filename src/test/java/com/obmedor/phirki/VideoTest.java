@@ -14,7 +14,7 @@ import com.google.android.exoplayer2.ui.PlayerView;
 
 import org.junit.Test;
 
-/** Job 15: one player carries the live video from screen to screen. */
+/** One player carries the live video from screen to screen. */
 public class VideoTest extends AppTest {
     static final String VIDEO = "http://localhost:8085/live/show.mp4";
 

@@ -30,7 +30,7 @@ import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 18: websocket messages become the live show's intents; the duplicate rule it shares with MQTT. */
+/** Websocket messages become the live show's intents; the duplicate rule it shares with MQTT. */
 public class WebsocketMessageTest extends AppTest {
     static final String VIDEO = "http://localhost:8085/live/show.mp4";
 

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 6: the welcome screen's menu and its share buttons. */
+/** The welcome screen's menu and its share buttons. */
 public class WelcomeMenuTest extends ScreenTest {
 
     /** The support PopupMenu shows its items in a popup window's list (ShadowPopupMenu sees only the framework's). */

@@ -11,7 +11,7 @@ import com.obmedor.phirki.persistence.TriviaUser;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Job 5: the welcome screen. */
+/** The welcome screen. */
 public class WelcomeTest extends ScreenTest {
 
     @Test

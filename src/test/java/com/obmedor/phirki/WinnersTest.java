@@ -23,7 +23,7 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 14: the winners (WinnerListFragment, from show_winner). */
+/** The winners (WinnerListFragment, from show_winner). */
 public class WinnersTest extends AppTest {
     static final int OWN = Color.parseColor("#ff8080"), OTHER = Color.WHITE;
 
