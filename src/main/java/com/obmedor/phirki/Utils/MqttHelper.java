@@ -269,10 +269,6 @@ public class MqttHelper {
                 // persistent session. If any call throws, the rest are skipped.
                 mqttAndroidClient.unsubscribe(default_MQTT);
                 mqttAndroidClient.disconnect();
-                mqttAndroidClient.unregisterResources();
-                // Later calls through this helper that touch the client throw, so the singleton
-                // drops the helper right after this.
-                mqttAndroidClient = null;
                 Log.d("MQTT", " Explicit disconnect MQTT");
                 try {
                     LoggerHelper.sendMQTTEchoResp("Explicit disconnect MQTT");
@@ -283,6 +279,8 @@ public class MqttHelper {
                 e.printStackTrace();
             }
         }
+        // Later calls through this helper that touch the client throw, so the singleton
+        // drops the helper right after this.
         if (mqttAndroidClient != null) {
             mqttAndroidClient.unregisterResources();
             mqttAndroidClient = null;
